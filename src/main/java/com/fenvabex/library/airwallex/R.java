@@ -1,0 +1,7 @@
+package com.fenvabex.library.airwallex;
+
+public final class R {
+    private R() {
+    }
+
+}

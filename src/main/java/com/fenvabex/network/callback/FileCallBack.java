@@ -1,0 +1,91 @@
+package com.fenvabex.network.callback;
+
+import com.fenvabex.network.http.HttpUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.ResponseBody;
+
+/**
+ * Saves a response body to destFileDir/destFileName and reports download progress through the
+ * shared handler.
+ */
+public abstract class FileCallBack extends Callback<File> {
+    private String destFileDir;
+    private String destFileName;
+
+    public FileCallBack(String destFileDir, String destFileName) {
+        this.destFileDir = destFileDir;
+        this.destFileName = destFileName;
+    }
+
+    @Override
+    public File parseResponse(ResponseBody responseBody) throws IOException {
+        return saveFile(responseBody);
+    }
+
+    private File saveFile(ResponseBody body) throws IOException {
+        InputStream inputStream = null;
+        byte[] buf = new byte[2048];
+        int len;
+        FileOutputStream fos = null;
+        try {
+            inputStream = body.byteStream();
+
+            final long total = body.contentLength();
+            long sum = 0;
+
+            File dir = new File(destFileDir);
+            if (!dir.exists())
+                dir.mkdirs();
+
+            File file = new File(dir, destFileName);
+            // FileOutputStream truncates any existing file of the same name. A failed mkdirs above
+            // surfaces here as FileNotFoundException.
+            fos = new FileOutputStream(file);
+
+            while ((len = inputStream.read(buf)) != -1) {
+                sum += len;
+                // The Runnable runs later on the handler while sum keeps growing, so each post
+                // captures its own copy.
+                final long finalSum = sum;
+                fos.write(buf, 0, len);
+                // Each read returns at most 2048 bytes, so a 10,000-byte body posts at least 5
+                // progress updates.
+                HttpUtils.getInstance().getHANDLER().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDownProgress(finalSum * 1.0f / total, total);
+                    }
+                });
+
+
+            }
+            fos.flush();
+
+
+            return file;
+        } finally {
+            if (body != null) {
+                try {
+                    body.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fos != null) {
+                try {
+
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+}
