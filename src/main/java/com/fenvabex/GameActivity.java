@@ -1,0 +1,22 @@
+package com.fenvabex;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Hosts the game: its view fills the activity.
+ */
+public class GameActivity extends FragmentActivity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+        mUnityPlayer.requestFocus();
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvabex.channels;
+
+/**
+ * The feature switches read from assets/game_switch.json. Keys it does not know are passed over.
+ */
+public class ChannelsFeature {
+}

@@ -1,0 +1,147 @@
+package com.fenvabex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import wj.utils.WJUtils;
+
+/**
+ * Starts the app as Android does, under Robolectric: the manifest's Application, then the launcher
+ * activity (or, given a link in the system property start.link, the activity that takes that VIEW link). Then it plays the game: each
+ * line on standard input goes to the bridge, and every message to the game is printed.
+ * <pre>
+ *   &lt;action&gt; &lt;message&gt;     a message that needs no answer
+ *   ? &lt;action&gt; &lt;message&gt;   a message whose answer is printed
+ *   link &lt;uri&gt;              a VIEW link delivered to the running activity
+ * </pre>
+ * Where Android would ask the user, it answers yes and says so. Time passes as it waits; after the
+ * input ends it lets three more seconds pass, then closes the activity.
+ */
+public class Start {
+    private static final String END = "\u0000end";
+    private static final long STEP_MS = 50;
+    private static final long AFTER_INPUT_MS = 3000;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("[start] failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private ActivityController<? extends Activity> controller;
+        private Object lastPermissionRequest;
+
+        @Test
+        public void run() throws Exception {
+            // A system property, as Robolectric loads this class anew in its own class loader.
+            String launchLink = System.getProperty("start.link", "");
+            Application app = RuntimeEnvironment.getApplication();
+            PackageManager packageManager = app.getPackageManager();
+            Intent intent = launchLink.isEmpty()
+                    ? packageManager.getLaunchIntentForPackage(app.getPackageName())
+                    : viewIntent(app, launchLink);
+            String activityName = packageManager.resolveActivity(intent, 0).activityInfo.name;
+            System.out.println("[start] launching " + activityName + " with " + intent);
+            controller = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), intent).setup();
+
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        lines.put(line);
+                    }
+                } catch (Exception ignored) {
+                    // End of input.
+                }
+                lines.add(END);
+            }, "stdin");
+            reader.setDaemon(true);
+            reader.start();
+
+            while (true) {
+                String line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
+                pass(STEP_MS);
+                if (END.equals(line)) {
+                    break;
+                }
+                if (line != null && !line.trim().isEmpty()) {
+                    play(app, line.trim());
+                }
+            }
+            for (long waited = 0; waited < AFTER_INPUT_MS; waited += STEP_MS) {
+                Thread.sleep(STEP_MS);
+                pass(STEP_MS);
+            }
+            controller.pause().stop().destroy();
+            System.out.println("[start] closed");
+        }
+
+        private static Intent viewIntent(Application app, String link) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
+        }
+
+        private void play(Application app, String line) {
+            String[] words = line.split(" ", 2);
+            if ("link".equals(words[0])) {
+                controller.newIntent(viewIntent(app, words.length > 1 ? words[1] : ""));
+            } else if ("?".equals(words[0])) {
+                String[] query = (words.length > 1 ? words[1] : "").split(" ", 2);
+                String answer = WJUtils.receiveCppMessageAndReturn(Integer.parseInt(query[0]), query.length > 1 ? query[1] : "");
+                System.out.println("[answer] " + answer);
+            } else {
+                WJUtils.receiveCppMessage(Integer.parseInt(words[0]), words.length > 1 ? words[1] : "");
+            }
+            pass(0);
+        }
+
+        /**
+         * Lets time pass on the main thread, then answers what the app asked the user meanwhile.
+         */
+        private void pass(long millis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            Activity activity = controller.get();
+            ShadowActivity shadowActivity = shadowOf(activity);
+            ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+            if (request != null && request != lastPermissionRequest) {
+                lastPermissionRequest = request;
+                String[] permissions = request.requestedPermissions;
+                shadowOf(activity.getApplication()).grantPermissions(permissions);
+                int[] granted = new int[permissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                System.out.println("[user] allowed " + Arrays.toString(permissions));
+                activity.onRequestPermissionsResult(request.requestCode, permissions, granted);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
