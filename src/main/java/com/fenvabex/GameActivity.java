@@ -4,10 +4,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenvabex.view.CopyrightView;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Hosts the game: its view fills the activity.
+ * Hosts the game: its view fills the activity, with the splash over it for its first seconds.
  */
 public class GameActivity extends FragmentActivity {
     protected UnityPlayer mUnityPlayer;
@@ -18,5 +19,8 @@ public class GameActivity extends FragmentActivity {
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+        CopyrightView copyrightView = new CopyrightView(this, mUnityPlayer);
+        copyrightView.show();
+        copyrightView.hide();
     }
 }

@@ -1,0 +1,9 @@
+package com.fenvabex.rate;
+
+/**
+ * The store whose listing the rate dialog opens.
+ */
+public enum RateStoreType {
+    GOOGLEPLAY,
+    AMAZON
+}
