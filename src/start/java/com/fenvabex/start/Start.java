@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -69,6 +71,10 @@ public class Start {
             Intent intent = launchLink.isEmpty()
                     ? packageManager.getLaunchIntentForPackage(app.getPackageName())
                     : viewIntent(app, launchLink);
+            // Android creates the manifest's content providers when the process starts.
+            for (ProviderInfo provider : packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
             String activityName = packageManager.resolveActivity(intent, 0).activityInfo.name;
             System.out.println("[start] launching " + activityName + " with " + intent);
             controller = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), intent).setup();
