@@ -424,8 +424,8 @@ class DownloadUtilModule : IModule {
 
         // 启动多文件下载
         val result = downloadUtils?.startMultiDownload(
-            urls = allUrls,
-            outputDir = sourceDir,
+            patchUrlsList = allUrls,
+            targetDir = sourceDir,
             listener = object : MultiFileDownloadListener {
                 override fun onAllDownloadsStarted(totalFiles: Int) {
                     // Replaces the URL count with the count reported by the downloader.

@@ -18,7 +18,6 @@ import com.google.gson.JsonSyntaxException
 import com.fenvabex.download.apk.notifier.ApkNotifier
 import com.fenvabex.download.bean.CallInfo
 import com.fenvabex.download.bean.TotalBytesPayload
-import com.fenvabex.download.callback.FileCallBack
 import com.fenvabex.download.helper.DownloadStateHelper
 import com.fenvabex.download.listener.FileCallBackListener
 import com.fenvabex.download.listener.MultiFileDownloadListener
@@ -28,6 +27,7 @@ import com.fenvabex.download.utils.MD5Utils
 import com.fenvabex.download.utils.sendMessageToCpp
 import com.fenvabex.download.utils.sendToCpp
 import com.fenvabex.download.viewmodel.MyViewModel
+import com.fenvabex.network.callback.FileCallBack
 import com.fenvabex.network.http.HttpRequest
 import com.fenvabex.network.http.HttpUtils
 import java.io.File

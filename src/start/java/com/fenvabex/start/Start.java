@@ -41,7 +41,7 @@ import wj.utils.WJUtils;
  *   ? &lt;action&gt; &lt;message&gt;   a message whose answer is printed
  *   link &lt;uri&gt;              a VIEW link delivered to the running activity
  * </pre>
- * Where Android would ask the user, it answers yes and says so. Time passes as it waits; after the
+ * Where Android would ask the user, it answers yes and says so; what the app starts is printed. Time passes as it waits; after the
  * input ends it lets three more seconds pass, then closes the activity.
  */
 public class Start {
@@ -136,6 +136,13 @@ public class Start {
         private void pass(long millis) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             Activity activity = controller.get();
+            Intent started;
+            while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    continue;
+                }
+                System.out.println("[android] started " + started + (started.getData() == null ? "" : " " + started.getData()));
+            }
             ShadowActivity shadowActivity = shadowOf(activity);
             ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
             if (request != null && request != lastPermissionRequest) {

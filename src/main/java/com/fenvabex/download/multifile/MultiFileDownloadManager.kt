@@ -562,12 +562,14 @@ class MultiFileDownloadManager(
             Log.d(TAG, "Created done marker: ${saveDir.name}")
         }
 
+        // This task's own count, so two tasks ending together do not both see the last one.
+        var extractedNow = -1
         if (success) {
             // A failed extraction leaves the state at EXTRACTING and touches no counter. The
             // caller then sets the cancel flag.
             mutex.withLock { downloadStates[task.id] = DownloadState.EXTRACTED }
-            extractedCount.incrementAndGet()
-            listener?.onFileExtracted(extractedCount.get(), totalFiles, task.fileName)
+            extractedNow = extractedCount.incrementAndGet()
+            listener?.onFileExtracted(extractedNow, totalFiles, task.fileName)
             Log.d(TAG, "✓ Extracted: ${task.fileName}")
         } else {
             listener?.onExtractionFailed(task.order, task.fileName, errorType ?: "Extraction failed")
@@ -576,7 +578,7 @@ class MultiFileDownloadManager(
 
         // 检查所有文件解压完成
         if (verifiedSuccessCount.get() == totalFiles &&
-            extractedCount.get() == verifiedSuccessCount.get()) {
+            extractedNow == verifiedSuccessCount.get()) {
             // Needs every file verified and as many extractions as verifications, so skipped
             // non-archives count. With 3 files, it fires from the task whose extraction makes
             // extractedCount 3.

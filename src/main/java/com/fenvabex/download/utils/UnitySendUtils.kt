@@ -32,12 +32,12 @@ fun <T> sendMessageToCpp(
 }
 
 /**
- * Sends the receiver object itself as the JSON, with no action or status wrapper.
+ * Sends the object itself as the JSON, with no action or status wrapper.
  */
-fun Any.sendToCpp() {
+fun sendToCpp(bean: Any) {
     if (!isUnityCallbackEnabled) {
-        Log.d("UnitySendUtils", "Unity 通信已禁用: ${this}")
+        Log.d("UnitySendUtils", "Unity 通信已禁用: $bean")
         return
     }
-    AndroidUnityGameV2.nativeCallback(JacksonUtils.beanAsString(this))
+    AndroidUnityGameV2.nativeCallback(JacksonUtils.beanAsString(bean))
 }

@@ -2,6 +2,7 @@ package com.fenvabex.network.callback;
 
 import java.io.IOException;
 
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
@@ -11,6 +12,13 @@ import okhttp3.ResponseBody;
 public abstract class Callback<T> {
 
     public abstract T parseResponse(ResponseBody responseBody) throws IOException;
+
+    /**
+     * Reads the whole response; by default only its body.
+     */
+    public T parseResponse(Response response) throws IOException {
+        return parseResponse(response.body());
+    }
 
     public void onStart() {
     }

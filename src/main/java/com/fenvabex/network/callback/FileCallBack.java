@@ -7,19 +7,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
  * Saves a response body to destFileDir/destFileName and reports download progress through the
- * shared handler.
+ * shared handler. A partial response (206, the answer to a Range request) is appended to the file.
  */
 public abstract class FileCallBack extends Callback<File> {
     private String destFileDir;
     private String destFileName;
+    private boolean append;
 
     public FileCallBack(String destFileDir, String destFileName) {
         this.destFileDir = destFileDir;
         this.destFileName = destFileName;
+    }
+
+    @Override
+    public File parseResponse(Response response) throws IOException {
+        append = response.code() == 206;
+        return parseResponse(response.body());
     }
 
     @Override
@@ -43,9 +51,9 @@ public abstract class FileCallBack extends Callback<File> {
                 dir.mkdirs();
 
             File file = new File(dir, destFileName);
-            // FileOutputStream truncates any existing file of the same name. A failed mkdirs above
-            // surfaces here as FileNotFoundException.
-            fos = new FileOutputStream(file);
+            // A full response replaces any existing file of the same name; a partial one goes on
+            // after it. A failed mkdirs above surfaces here as FileNotFoundException.
+            fos = new FileOutputStream(file, append);
 
             while ((len = inputStream.read(buf)) != -1) {
                 sum += len;
@@ -58,7 +66,8 @@ public abstract class FileCallBack extends Callback<File> {
                 HttpUtils.getInstance().getHANDLER().post(new Runnable() {
                     @Override
                     public void run() {
-                        onDownProgress(finalSum * 1.0f / total, total);
+                        // The bytes received on this connection, and the length of this body.
+                        onDownProgress(finalSum, total);
                     }
                 });
 

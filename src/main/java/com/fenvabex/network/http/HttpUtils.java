@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import retrofit2.HttpException;
+import retrofit2.adapter.rxjava2.HttpException;
 
 /**
  * The app's HTTP client. initClient sets it up once (MyApplication gives it the TLS settings);
@@ -122,7 +122,7 @@ public class HttpUtils {
                         // The error text reads "HTTP <code> <message>".
                         throw new HttpException(retrofit2.Response.error(response.body(), response));
                     }
-                    T result = callback.parseResponse(response.body());
+                    T result = callback.parseResponse(response);
                     HANDLER.post(() -> {
                         callback.onSuccess(result);
                         callback.onComplete();
