@@ -17,4 +17,5 @@ public class LBMaxAdsId {
 	public static String	MAX_MREC_ID					= MetaDataUtils.getValueCaseToString("MAX_MREC_ID");
 	public static String	GOOGLE_IAB_SIGNATURE_BASE64	= MetaDataUtils.getValueCaseToString("GOOGLE_IAB_SIGNATURE_BASE64");
 	public static String	MAX_SDK_KEY	= MetaDataUtils.getValueCaseToString("MAX_SDK_KEY");
+	public static String	MAX_PRIVACY_POLICY	= MetaDataUtils.getValueCaseToString("MAX_PRIVACY_POLICY");
 }

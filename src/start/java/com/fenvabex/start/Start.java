@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -40,6 +41,7 @@ import wj.utils.WJUtils;
  *   &lt;action&gt; &lt;message&gt;     a message that needs no answer
  *   ? &lt;action&gt; &lt;message&gt;   a message whose answer is printed
  *   link &lt;uri&gt;              a VIEW link delivered to the running activity
+ *   iab &lt;method&gt; &lt;args&gt;     a call on the activity's getIabHelper(), arguments split on spaces
  * </pre>
  * Where Android would ask the user, it answers yes and says so; what the app starts is printed. Time passes as it waits; after the
  * input ends it lets three more seconds pass, then closes the activity.
@@ -116,10 +118,12 @@ public class Start {
             return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
         }
 
-        private void play(Application app, String line) {
+        private void play(Application app, String line) throws ReflectiveOperationException {
             String[] words = line.split(" ", 2);
             if ("link".equals(words[0])) {
                 controller.newIntent(viewIntent(app, words.length > 1 ? words[1] : ""));
+            } else if ("iab".equals(words[0])) {
+                callIabHelper(words.length > 1 ? words[1].split(" ") : new String[0]);
             } else if ("?".equals(words[0])) {
                 String[] query = (words.length > 1 ? words[1] : "").split(" ", 2);
                 String answer = WJUtils.receiveCppMessageAndReturn(Integer.parseInt(query[0]), query.length > 1 ? query[1] : "");
@@ -128,6 +132,31 @@ public class Start {
                 WJUtils.receiveCppMessage(Integer.parseInt(words[0]), words.length > 1 ? words[1] : "");
             }
             pass(0);
+        }
+
+        /**
+         * Calls a method of the activity's getIabHelper() by reflection, as the game does: the
+         * method's name, then its arguments, each converted to the parameter's type.
+         */
+        private void callIabHelper(String[] call) throws ReflectiveOperationException {
+            Activity activity = controller.get();
+            Object helper = activity.getClass().getMethod("getIabHelper").invoke(activity);
+            for (Method method : helper.getClass().getMethods()) {
+                if (method.getName().equals(call[0]) && method.getParameterCount() == call.length - 1) {
+                    Object[] args = new Object[call.length - 1];
+                    Class<?>[] types = method.getParameterTypes();
+                    for (int i = 0; i < args.length; i++) {
+                        String arg = call[i + 1];
+                        args[i] = types[i] == boolean.class ? Boolean.valueOf(arg) : types[i] == int.class ? Integer.valueOf(arg) : arg;
+                    }
+                    Object answer = method.invoke(helper, args);
+                    if (method.getReturnType() != void.class) {
+                        System.out.println("[answer] " + answer);
+                    }
+                    return;
+                }
+            }
+            System.out.println("[start] no method " + call[0] + " with " + (call.length - 1) + " arguments");
         }
 
         /**

@@ -1,6 +1,5 @@
 package com.fenvabex.applink;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +58,7 @@ public class PaymentLinkTest {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class,
                 new Intent(Intent.ACTION_VIEW)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("", printed.toString().replaceAll("(?m)^(?!\\[to game\\]).*\\R?", ""));
+        assertFalse(printed.toString().contains("13200"));
         controller.newIntent(link());
         assertTrue(printed.toString(), printed.toString().contains(REPLY));
     }

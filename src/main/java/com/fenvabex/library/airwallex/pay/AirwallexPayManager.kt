@@ -283,7 +283,7 @@ object AirwallexPayManager {
         } else {
             // The parameters are stored through a static setter before the bridge activity starts.
             // BridgeParams carries no onPaymentDone, only the values passed here.
-            AirPaymentBridgeActivity.setBridgeParams(
+            AirPaymentBridgeActivity.bridgeParams =
                 AirPaymentBridgeActivity.BridgeParams(
                     paymentIntentId,
                     clientSecret,
@@ -293,7 +293,6 @@ object AirwallexPayManager {
                     callback,
                     paymentIntentData
                 )
-            )
             activity.startActivity(Intent(activity, AirPaymentBridgeActivity::class.java))
         }
     }

@@ -1,0 +1,6 @@
+/* Stand-in for the Airwallex payment sheet's layouts (see com.airwallex.android.AirwallexStarter). */
+package com.airwallex.android.core;
+
+public enum PaymentMethodsLayoutType {
+    TAB, ACCORDION
+}

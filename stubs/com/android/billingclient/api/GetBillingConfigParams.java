@@ -1,0 +1,14 @@
+/* Stand-in for Google Play Billing's account settings query (see BillingClient). */
+package com.android.billingclient.api;
+
+public class GetBillingConfigParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public GetBillingConfigParams build() {
+            return new GetBillingConfigParams();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for an AppLovin MAX listener (see com.applovin.sdk.AppLovinSdk). */
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+    void onAdCollapsed(MaxAd ad);
+}
