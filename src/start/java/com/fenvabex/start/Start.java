@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -77,6 +86,7 @@ public class Start {
             for (ProviderInfo provider : packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
+            hostBoundServices(app);
             String activityName = packageManager.resolveActivity(intent, 0).activityInfo.name;
             System.out.println("[start] launching " + activityName + " with " + intent);
             controller = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), intent).setup();
@@ -160,11 +170,57 @@ public class Start {
         }
 
         /**
+         * Android creates a bound service when it is bound; Robolectric hands bind calls only a
+         * binder given beforehand, so each of the app's services with a binder of its own is made
+         * here.
+         */
+        public static void hostBoundServices(Application app) throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+            for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Class<? extends Service> serviceClass = Class.forName(service.name).asSubclass(Service.class);
+                for (Class<?> inner : serviceClass.getDeclaredClasses()) {
+                    if (Binder.class.isAssignableFrom(inner)) {
+                        Intent bind = new Intent(app, serviceClass);
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, serviceClass),
+                                Robolectric.buildService(serviceClass, bind).create().get().onBind(bind));
+                    }
+                }
+            }
+        }
+
+        /**
+         * The system's grant of a screen capture, as its consent screen returns it: a projection
+         * that answers yes to what it is asked.
+         */
+        public static IBinder projectionToken() {
+            Object projection = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                    new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                        Class<?> type = method.getReturnType();
+                        return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                    });
+            return new Binder() {
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    return (IInterface) projection;
+                }
+            };
+        }
+
+        /**
          * Lets time pass on the main thread, then answers what the app asked the user meanwhile.
          */
         private void pass(long millis) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             Activity activity = controller.get();
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                MediaProjectionManager projection = activity.getSystemService(MediaProjectionManager.class);
+                if (projection.createScreenCaptureIntent().filterEquals(forResult.intent)) {
+                    System.out.println("[user] allowed screen capture");
+                    Intent consent = new Intent();
+                    consent.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projectionToken());
+                    shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, consent);
+                }
+            }
             Intent started;
             while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
