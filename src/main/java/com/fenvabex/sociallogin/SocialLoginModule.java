@@ -73,11 +73,9 @@ public class SocialLoginModule extends AbstractGameIapModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.D("onActivityResult" + requestCode + "|" + resultCode);
-        // The Google request code is checked first. Other results go to Facebook only when a
-        // Facebook application id is set in metadata.
-        if (requestCode == GoogleLogin.RC_SIGN_IN){
-            GoogleLogin.getInstance(mActivity).onActivityResult(requestCode, resultCode, data);
-        }else if (!TextUtils.isEmpty(MetaDataUtils.getStringValue("com.facebook.sdk.ApplicationId"))){
+        // Google sign-in gets no activity results (Credential Manager calls back itself). Other
+        // results go to Facebook only when a Facebook application id is set in metadata.
+        if (requestCode != GoogleLogin.RC_SIGN_IN && !TextUtils.isEmpty(MetaDataUtils.getStringValue("com.facebook.sdk.ApplicationId"))){
             FacebookLogin.getInstance(mActivity).onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -89,6 +90,7 @@ public class Start {
             hostBoundServices(app);
             String activityName = packageManager.resolveActivity(intent, 0).activityInfo.name;
             System.out.println("[start] launching " + activityName + " with " + intent);
+            System.out.println("[start] the app's files: " + app.getFilesDir());
             controller = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), intent).setup();
 
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -170,6 +172,24 @@ public class Start {
         }
 
         /**
+         * Runs an activity of the app that another started for a result, as Android does, and
+         * hands its result back once it finishes.
+         */
+        public static void runForResult(Activity caller, Intent intent) throws ClassNotFoundException {
+            ActivityInfo target = intent.resolveActivityInfo(caller.getPackageManager(), 0);
+            if (target == null || !caller.getPackageName().equals(target.packageName)) {
+                return;
+            }
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(
+                    Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+            if (started.get().isFinishing()) {
+                shadowOf(caller).receiveResult(intent, shadowOf(started.get()).getResultCode(),
+                        shadowOf(started.get()).getResultIntent());
+                started.pause().stop().destroy();
+            }
+        }
+
+        /**
          * Android creates a bound service when it is bound; Robolectric hands bind calls only a
          * binder given beforehand, so each of the app's services with a binder of its own is made
          * here.
@@ -208,7 +228,7 @@ public class Start {
         /**
          * Lets time pass on the main thread, then answers what the app asked the user meanwhile.
          */
-        private void pass(long millis) {
+        private void pass(long millis) throws ClassNotFoundException {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             Activity activity = controller.get();
             ShadowActivity.IntentForResult forResult;
@@ -219,6 +239,8 @@ public class Start {
                     Intent consent = new Intent();
                     consent.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projectionToken());
                     shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, consent);
+                } else {
+                    runForResult(activity, forResult.intent);
                 }
             }
             Intent started;
