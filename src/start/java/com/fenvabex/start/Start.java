@@ -115,7 +115,11 @@ public class Start {
                     break;
                 }
                 if (line != null && !line.trim().isEmpty()) {
-                    play(app, line.trim());
+                    try {
+                        play(app, line.trim());
+                    } catch (NumberFormatException e) {
+                        System.out.println("[start] not an action: " + line);
+                    }
                 }
             }
             for (long waited = 0; waited < AFTER_INPUT_MS; waited += STEP_MS) {
