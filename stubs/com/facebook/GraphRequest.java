@@ -50,6 +50,6 @@ public class GraphRequest {
             }
         }
         JSONObject answer = me;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(answer, new GraphResponse(answer)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(answer, new GraphResponse()));
     }
 }

@@ -2,5 +2,5 @@
 package com.airwallex.android.core;
 
 public enum PaymentMethodsLayoutType {
-    TAB, ACCORDION
+    ACCORDION
 }

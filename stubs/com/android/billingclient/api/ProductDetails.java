@@ -19,7 +19,7 @@ public class ProductDetails {
         title = item.optString("title");
         description = item.optString("description");
         price = new PricingPhase(item.optLong("priceAmountMicros"), item.optString("formattedPrice"),
-                item.optString("priceCurrencyCode"), item.optString("billingPeriod", null));
+                item.optString("priceCurrencyCode"));
     }
 
     public String getProductId() {
@@ -31,10 +31,6 @@ public class ProductDetails {
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
         return title;
     }
 
@@ -111,13 +107,11 @@ public class ProductDetails {
         private final long priceAmountMicros;
         private final String formattedPrice;
         private final String priceCurrencyCode;
-        private final String billingPeriod;
 
-        PricingPhase(long priceAmountMicros, String formattedPrice, String priceCurrencyCode, String billingPeriod) {
+        PricingPhase(long priceAmountMicros, String formattedPrice, String priceCurrencyCode) {
             this.priceAmountMicros = priceAmountMicros;
             this.formattedPrice = formattedPrice;
             this.priceCurrencyCode = priceCurrencyCode;
-            this.billingPeriod = billingPeriod;
         }
 
         public long getPriceAmountMicros() {
@@ -130,10 +124,6 @@ public class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
-        }
-
-        public String getBillingPeriod() {
-            return billingPeriod;
         }
     }
 }

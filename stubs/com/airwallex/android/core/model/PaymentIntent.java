@@ -3,21 +3,15 @@ package com.airwallex.android.core.model;
 
 public class PaymentIntent {
     private final String id;
-    private final String clientSecret;
     private final PaymentIntentStatus status;
 
     public PaymentIntent(String id, String clientSecret, PaymentIntentStatus status) {
         this.id = id;
-        this.clientSecret = clientSecret;
         this.status = status;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getClientSecret() {
-        return clientSecret;
     }
 
     public PaymentIntentStatus getStatus() {
