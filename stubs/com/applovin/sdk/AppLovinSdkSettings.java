@@ -1,15 +1,10 @@
-/* Stand-in for AppLovin MAX's settings (see AppLovinSdk): it keeps what it is given. */
+/* Stand-in for AppLovin MAX's settings (see AppLovinSdk): the parameters the code sets are passed over. */
 package com.applovin.sdk;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AppLovinSdkSettings {
-    private final Map<String, String> extraParameters = new HashMap<>();
     private final AppLovinTermsAndPrivacyPolicyFlowSettings termsAndPrivacyPolicyFlowSettings = new AppLovinTermsAndPrivacyPolicyFlowSettings();
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void setUserIdentifier(String userIdentifier) {
