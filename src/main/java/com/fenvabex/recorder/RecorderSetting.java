@@ -39,7 +39,7 @@ public class RecorderSetting {
      * Identifies the screen-capture consent result in onActivityResult.
      */
     private static final int REQUEST_CODE = 101;
-    private static final int PERMISSION_REQUEST_CODE = 1101;
+    private static final int PERMISSION_REQUEST_CODE = 1103;
     private static final int SAVE_TO_GALLERY_PERMISSION_REQUEST_CODE = 1102;
 
     /**

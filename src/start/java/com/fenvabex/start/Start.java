@@ -3,7 +3,10 @@ package com.fenvabex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -19,6 +22,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
@@ -36,7 +42,11 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,9 +62,12 @@ import wj.utils.WJUtils;
  *   ? &lt;action&gt; &lt;message&gt;   a message whose answer is printed
  *   link &lt;uri&gt;              a VIEW link delivered to the running activity
  *   iab &lt;method&gt; &lt;args&gt;     a call on the activity's getIabHelper(), arguments split on spaces
+ *   push &lt;title&gt;|&lt;body&gt;|&lt;big picture url&gt;|&lt;custom json&gt;   a push, as the push service delivers it
  * </pre>
- * Where Android would ask the user, it answers yes and says so; what the app starts is printed. Time passes as it waits; after the
- * input ends it lets three more seconds pass, then closes the activity.
+ * Where Android would ask the user, it answers yes and says so; what the app starts, and each notification it posts or changes,
+ * is printed. It runs the app's started services as Android does. Time passes as it waits; after the input ends it lets three
+ * more seconds pass, then closes the activity. Given a locale qualifier in the system property start.locale (such as de-rDE),
+ * the device is set to it.
  */
 public class Start {
     private static final String END = "\u0000end";
@@ -70,14 +83,22 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ShadowEncoderMediaCodec.class)
     public static class Session {
         private ActivityController<? extends Activity> controller;
         private Object lastPermissionRequest;
+        private final Map<Class<? extends Service>, ServiceController<? extends Service>> startedServices = new HashMap<>();
+        private int lastStartId;
+        private final Map<String, String> notifications = new HashMap<>();
 
         @Test
         public void run() throws Exception {
             // A system property, as Robolectric loads this class anew in its own class loader.
             String launchLink = System.getProperty("start.link", "");
+            String locale = System.getProperty("start.locale", "");
+            if (!locale.isEmpty()) {
+                RuntimeEnvironment.setQualifiers("+" + locale);
+            }
             Application app = RuntimeEnvironment.getApplication();
             PackageManager packageManager = app.getPackageManager();
             Intent intent = launchLink.isEmpty()
@@ -140,6 +161,17 @@ public class Start {
                 controller.newIntent(viewIntent(app, words.length > 1 ? words[1] : ""));
             } else if ("iab".equals(words[0])) {
                 callIabHelper(words.length > 1 ? words[1].split(" ") : new String[0]);
+            } else if ("push".equals(words[0])) {
+                // The broadcast the push service hands the app; an empty part is left out.
+                String[] parts = (words.length > 1 ? words[1] : "").split("\\|", 4);
+                String[] extras = {"title", "alert", "bicon", "custom"};
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+                for (int i = 0; i < parts.length; i++) {
+                    if (!parts[i].isEmpty()) {
+                        push.putExtra(extras[i], parts[i]);
+                    }
+                }
+                app.sendBroadcast(push);
             } else if ("?".equals(words[0])) {
                 String[] query = (words.length > 1 ? words[1] : "").split(" ", 2);
                 String answer = WJUtils.receiveCppMessageAndReturn(Integer.parseInt(query[0]), query.length > 1 ? query[1] : "");
@@ -266,6 +298,72 @@ public class Start {
                 activity.onRequestPermissionsResult(request.requestCode, permissions, granted);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            runStartedServices(activity.getApplication());
+        }
+
+        /**
+         * Does what Android does with the app's started services: creates one when it is first
+         * started, hands it each start intent, and ends it once it stops itself or is stopped.
+         * Each notification posted or changed meanwhile is printed.
+         */
+        private void runStartedServices(Application app) throws ClassNotFoundException {
+            Intent command;
+            while ((command = shadowOf(app).getNextStartedService()) != null) {
+                if (command.getComponent() == null || !app.getPackageName().equals(command.getComponent().getPackageName())) {
+                    continue;
+                }
+                Class<? extends Service> type = Class.forName(command.getComponent().getClassName()).asSubclass(Service.class);
+                if (!startedServices.containsKey(type)) {
+                    // Android lists a service as running from the moment it is started.
+                    startedServices.put(type, Robolectric.buildService(type, command));
+                    listRunningServices(app);
+                    startedServices.get(type).create();
+                }
+                startedServices.get(type).withIntent(command).startCommand(0, ++lastStartId);
+                printNotifications(app);
+            }
+            printNotifications(app);
+            while ((command = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> stopped = command.getComponent() == null ? null
+                        : startedServices.remove(Class.forName(command.getComponent().getClassName()));
+                if (stopped != null) {
+                    stopped.destroy();
+                }
+            }
+            startedServices.values().removeIf(service -> {
+                boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+                if (stopped) {
+                    service.destroy();
+                }
+                return stopped;
+            });
+            listRunningServices(app);
+        }
+
+        private void listRunningServices(Application app) {
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (Class<? extends Service> type : startedServices.keySet()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, type);
+                running.add(info);
+            }
+            shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+        }
+
+        private void printNotifications(Application app) {
+            Map<String, String> now = new HashMap<>();
+            for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                Notification notification = posted.getNotification();
+                String line = "[android] notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+                String key = posted.getTag() + "#" + posted.getId();
+                if (!line.equals(notifications.get(key))) {
+                    System.out.println(line);
+                }
+                now.put(key, line);
+            }
+            notifications.clear();
+            notifications.putAll(now);
         }
     }
 }

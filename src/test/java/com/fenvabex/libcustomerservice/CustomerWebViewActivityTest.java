@@ -35,7 +35,7 @@ public class CustomerWebViewActivityTest {
     }
 
     @Test
-    public void thePageGetsTheUserAndBackTellsTheGame() throws Exception {
+    public void thePageGetsTheUserAndDeviceBackTellsTheGame() throws Exception {
         CustomerWebViewActivity activity = open().get();
         assertEquals("https://support.example/chat", shadowOf(activity.webView).getLastLoadedUrl());
         CustomerJSInterface bridge = new CustomerJSInterface(activity);
@@ -47,7 +47,7 @@ public class CustomerWebViewActivityTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            bridge.onBackPressed();
+            activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.setOut(out);

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.fenvabex.AppActivity;
 import com.fenvabex.GameMessages;
+import com.fenvabex.start.ShadowEncoderMediaCodec;
 import com.fenvabex.start.Start;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import wj.utils.WJUtils;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEncoderMediaCodec.class)
 public class RecorderTest {
     private GameMessages game;
     private AppActivity activity;
@@ -57,7 +60,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void recordingStartsOnceAndAStopWithoutStartSaysSo() throws Exception {
+    public void recordingStartsOnceAndStopsWithItsFile() throws Exception {
         WJUtils.receiveCppMessage(302, "");
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         WJUtils.receiveCppMessage(301, "");
@@ -66,15 +69,35 @@ public class RecorderTest {
         assertTrue(game.text(), game.await("{\"action\":301,\"status\":0,\"data\":null}"));
         WJUtils.receiveCppMessage(301, "");
         assertTrue(game.await("{\"action\":301,\"status\":1,\"data\":null}"));
+        WJUtils.receiveCppMessage(302, "");
+        assertTrue(game.text(), game.await("{\"action\":302,\"status\":0,\"data\":\""));
+        String path = game.text().split("\"action\":302,\"status\":0,\"data\":\"")[1].split("\"")[0];
+        assertTrue(path, new File(path).isFile());
+    }
+
+    /** Answers both permissions of the last request as the user does. */
+    private void answerPermissions(int answer) throws Exception {
+        game.await("");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer, answer});
+    }
+
+    @Test
+    public void theDownloadsPermissionAnswerStartsNoRecording() throws Exception {
+        WJUtils.receiveCppMessage(99999, "http://127.0.0.1:1/app.apk");
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        game.await("");
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            assertTrue(started.intent.toString(), PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
+        }
+        assertTrue(game.text(), !game.text().contains("\"action\":301"));
     }
 
     @Test
     public void aRefusedPermissionOrConsentGivesFour() throws Exception {
         WJUtils.receiveCppMessage(301, "");
-        game.await("");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertTrue(game.await("{\"action\":301,\"status\":4,\"data\":null}"));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
