@@ -19,7 +19,7 @@ public class ProductDetails {
         title = item.optString("title");
         description = item.optString("description");
         price = new PricingPhase(item.optLong("priceAmountMicros"), item.optString("formattedPrice"),
-                item.optString("priceCurrencyCode"));
+                item.optString("priceCurrencyCode"), item.optString("billingPeriod"));
     }
 
     public String getProductId() {
@@ -107,11 +107,13 @@ public class ProductDetails {
         private final long priceAmountMicros;
         private final String formattedPrice;
         private final String priceCurrencyCode;
+        private final String billingPeriod;
 
-        PricingPhase(long priceAmountMicros, String formattedPrice, String priceCurrencyCode) {
+        PricingPhase(long priceAmountMicros, String formattedPrice, String priceCurrencyCode, String billingPeriod) {
             this.priceAmountMicros = priceAmountMicros;
             this.formattedPrice = formattedPrice;
             this.priceCurrencyCode = priceCurrencyCode;
+            this.billingPeriod = billingPeriod;
         }
 
         public long getPriceAmountMicros() {
@@ -124,6 +126,11 @@ public class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+
+        /** ISO 8601, such as P1M. */
+        public String getBillingPeriod() {
+            return billingPeriod;
         }
     }
 }

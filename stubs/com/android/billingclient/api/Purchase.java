@@ -48,6 +48,11 @@ public class Purchase {
         return json.optString("purchaseToken", json.optString("token"));
     }
 
+    /** Milliseconds since the epoch. */
+    public long getPurchaseTime() {
+        return json.optLong("purchaseTime");
+    }
+
     public String getOrderId() {
         return json.optString("orderId", null);
     }

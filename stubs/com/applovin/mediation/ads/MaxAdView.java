@@ -1,7 +1,7 @@
 /*
  * Stand-in for AppLovin MAX's banner and MREC view (see com.applovin.sdk.AppLovinSdk): a load fills
- * at once; while it refreshes and is on screen it is displayed and paid for. It shows as a plain
- * grey box.
+ * at once; while auto-refresh is on it loads again every few seconds, and each refresh is loaded
+ * and paid for. It shows as a plain grey box.
  */
 package com.applovin.mediation.ads;
 
@@ -22,6 +22,20 @@ public class MaxAdView extends FrameLayout {
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private boolean destroyed;
+    private boolean refreshing;
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            MaxAd ad = new MaxAd(adUnitId, null);
+            listener.onAdLoaded(ad);
+            if (revenueListener != null) {
+                revenueListener.onAdRevenuePaid(ad);
+            }
+            main.postDelayed(this, REFRESH_MS);
+        }
+    };
+
+    private static final long REFRESH_MS = 5000;
 
     public MaxAdView(String adUnitId, Context context) {
         this(adUnitId, MaxAdFormat.BANNER, context);
@@ -53,21 +67,19 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void startAutoRefresh() {
-        main.post(() -> {
-            if (!destroyed && isShown()) {
-                MaxAd ad = new MaxAd(adUnitId, null);
-                listener.onAdDisplayed(ad);
-                if (revenueListener != null) {
-                    revenueListener.onAdRevenuePaid(ad);
-                }
-            }
-        });
+        if (!destroyed && !refreshing) {
+            refreshing = true;
+            main.postDelayed(refresh, REFRESH_MS);
+        }
     }
 
     public void stopAutoRefresh() {
+        refreshing = false;
+        main.removeCallbacks(refresh);
     }
 
     public void destroy() {
         destroyed = true;
+        stopAutoRefresh();
     }
 }

@@ -220,7 +220,10 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             mSubsSkuDetailsMap.clear();
             mSkuDetailsSyncStatus = SKU_SYNC_NOT_STARTED;
         } else {
-            mSkuDetailsList.clear();
+            // Each answer holds one product type: the other kind's details stay.
+            for (ProductDetails details : productDetailsList) {
+                mSkuDetailsList.removeIf(old -> old.getProductId().equals(details.getProductId()));
+            }
             mSkuDetailsList.addAll(productDetailsList);
             Log.d(LOG_TAG,"productDetailsList: "+mSkuDetailsList.size());
             syncIabInfo();
@@ -354,6 +357,9 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             }
         }
         queryProductDetailsAsync(BillingClient.ProductType.INAPP, inappSkuIDs, this);
+        if (!mOriginalSubsSkuList.isEmpty()) {
+            queryProductDetailsAsync(BillingClient.ProductType.SUBS, mOriginalSubsSkuList, this);
+        }
     }
 
     public void querySkuDetailsOnStart() {
@@ -627,7 +633,9 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Item is a Subscription
             calcSubscriptionExpiryTime(purchase, productId);
-            if (this.validationType == ValidationType.None) {
+            if (this.validationType == ValidationType.SDKValidation) {
+                sendPurchaseResultWithSDKValidation(purchase, IabResult.Success, 0);
+            } else if (this.validationType == ValidationType.None) {
                 onSuccessfulPurchaseWithoutValidation(productId, purchase.getPurchaseToken());
             }
             if (!purchase.isAcknowledged()) {
@@ -637,7 +645,16 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
     }
 
     public void calcSubscriptionExpiryTime(Purchase purchase, String productId) {
-
+        ProductDetails productDetails = getProductDetails(productId, BillingClient.ProductType.SUBS);
+        if (productDetails == null) {
+            Log.w(LOG_TAG, "No details of subscription " + productId + " for its expiry time.");
+            return;
+        }
+        String billingPeriod = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
+                .getPricingPhaseList().get(0).getBillingPeriod();
+        long purchaseTime = purchase.getPurchaseTime();
+        writeSharedPreferences(SUBS_PURCHASE_TIME_KEY, String.valueOf(purchaseTime));
+        writeSharedPreferences(SUBS_EXPIRY_TIME_KEY, String.valueOf(purchaseTime + parseISO8601TimePeriod(billingPeriod) * 1000));
     }
 
     private boolean isGameTransaction = false;
@@ -1107,8 +1124,10 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                     } else {
                                         Log.e(LOG_TAG, "Got an error response trying to query subscription purchases");
                                     }
+                                    onQueryResumePurchasesFinished(qpr, purList);
                                 }
                             });
+                            return; // the subscriptions' answer runs the handler
                         } else if (qpr.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(LOG_TAG, "Skipped subscription purchases query since they are not supported");
                         } else {
@@ -1151,8 +1170,10 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                         } else {
                                             Log.e(LOG_TAG, "Got an error response trying to query subscription purchases");
                                         }
+                                        onQueryPurchasesFinished(qpr, purList);
                                     }
                                 });
+                                return; // the subscriptions' answer runs the handler
                             } else if (qpr.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 Log.i(LOG_TAG, "Skipped subscription purchases query since they are not supported");
                             } else {

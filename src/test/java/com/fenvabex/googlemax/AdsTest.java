@@ -2,7 +2,9 @@ package com.fenvabex.googlemax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -12,15 +14,22 @@ import com.fenvabex.utils.AdsUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import wj.utils.WJUtils;
 
+/** The modules live as long as the process, as on a device: the GDPR user's test comes first, before ads have started. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTest {
     private GameMessages game;
 
@@ -51,6 +60,8 @@ public class AdsTest {
         int[] rules = ((RelativeLayout.LayoutParams) container.getLayoutParams()).getRules();
         assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertEquals("Y", ask(36));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Y", ask(57));
         WJUtils.receiveCppMessage(12, "0,0,-1");
         game.await("");
         rules = ((RelativeLayout.LayoutParams) container.getLayoutParams()).getRules();
@@ -60,10 +71,23 @@ public class AdsTest {
         WJUtils.receiveCppMessage(13, "");
         game.await("");
         assertEquals("N", ask(36));
+        assertEquals("N", ask(57));
         assertEquals(View.INVISIBLE, container.getVisibility());
         WJUtils.receiveCppMessage(35, "");
         game.await("");
         assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aUserInTheGdprRegionIsAskedAndAdsWaitForConsent() throws Exception {
+        assertEquals("10", ask(138));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(game.await("{\"action\":131,"));
+        assertTrue(!game.text().contains("\"action\":182"));
+        WJUtils.receiveCppMessage(132, "1");
+        assertTrue(game.await("{\"action\":182,"));
+        assertTrue(game.await("{\"action\":184,"));
     }
 
     @Test
@@ -84,11 +108,12 @@ public class AdsTest {
     @Test
     public void anInterstitialShowsClosesAndReloads() throws Exception {
         assertEquals("1", ask(118));
+        int loads = game.text().split("\"action\":182,").length;
         WJUtils.receiveCppMessage(31, "1");
         assertTrue(game.await("{\"action\":120,\"status\":0,\"data\":\"stand-in\"}"));
         assertTrue(game.text().contains("{\"action\":119,"));
         game.await("");
-        assertEquals(2, game.text().split("\"action\":182,").length - 1);
+        assertEquals(game.text(), loads + 1, game.text().split("\"action\":182,").length);
         assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(l -> l.msg.startsWith("ad revenue")));
     }
 

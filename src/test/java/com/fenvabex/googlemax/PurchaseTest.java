@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import wj.utils.WJUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +23,12 @@ public class PurchaseTest {
     private GameMessages game;
     private BillingManager iab;
 
+    private static final long PURCHASE_TIME = 1700000000000L;
+
     /** A paid Play purchase of the product, as Play's JSON gives it. */
     private static Purchase paid(String productId) throws Exception {
         return new Purchase("{\"orderId\":\"GPA.1-" + productId + "\",\"productId\":\"" + productId
-                + "\",\"purchaseState\":0,\"purchaseToken\":\"token-" + productId + "\"}", "sig");
+                + "\",\"purchaseState\":0,\"purchaseTime\":" + PURCHASE_TIME + ",\"purchaseToken\":\"token-" + productId + "\"}", "sig");
     }
 
     @Before
@@ -36,8 +36,24 @@ public class PurchaseTest {
         game = new GameMessages();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         iab = (BillingManager) activity.getIabHelper();
+    }
+
+    /** The game's product list: the sync's last reply lists both kinds. */
+    private String sync() throws Exception {
         iab.syncIabInfo("gems_100#100|gems_1200#100|no_ads#200|vip_month#300");
-        assertTrue(game.await("12100##@##["));
+        assertTrue(game.text(), game.await("\"productID\":\"vip_month\""));
+        String[] replies = game.text().split("12100##@##");
+        return replies[replies.length - 1];
+    }
+
+    private static void userPays() {
+        BillingClient.purchaseFlow = productDetails -> {
+            try {
+                return paid(productDetails.getProductId());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
     }
 
     @After
@@ -48,21 +64,18 @@ public class PurchaseTest {
 
     @Test
     public void theCatalogueSyncsAndAPurchaseEndsUnpaid() throws Exception {
-        assertTrue(game.text().contains("\"productID\":\"gems_100\""));
-        assertTrue(game.text().contains("\"productPrice\":\"$0.99\""));
+        String products = sync();
+        assertTrue(products, products.contains("\"productID\":\"gems_100\""));
+        assertTrue(products.contains("\"productPrice\":\"$4.99\""));
+        assertTrue(products.contains("\"productPrice\":\"$0.99\""));
         WJUtils.receiveCppMessage(11, "gems_1200");
         assertTrue(game.text(), game.await("12110##@##100##@##gems_1200##@##user_canceled"));
     }
 
     @Test
     public void aPaidPurchaseIsReportedThenFinished() throws Exception {
-        BillingClient.purchaseFlow = productDetails -> {
-            try {
-                return paid(productDetails.getProductId());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        sync();
+        userPays();
         WJUtils.receiveCppMessage(11, "gems_100");
         assertTrue(game.text(), game.await("12110##@##0##@##gems_100##@##"));
         assertTrue(game.text().contains("token-gems_100"));
@@ -72,13 +85,8 @@ public class PurchaseTest {
 
     @Test
     public void anOwnedEntitlementAnswersAlreadyOwned() throws Exception {
-        BillingClient.purchaseFlow = productDetails -> {
-            try {
-                return paid(productDetails.getProductId());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        sync();
+        userPays();
         WJUtils.receiveCppMessage(11, "no_ads");
         assertTrue(game.await("12110##@##0##@##no_ads##@##"));
         WJUtils.receiveCppMessage(11, "no_ads");
@@ -86,17 +94,31 @@ public class PurchaseTest {
     }
 
     @Test
-    public void aStoreErrorAnswersOtherAndASubscriptionIsOnlyAcknowledged() throws Exception {
+    public void aStoreErrorAnswersOther() throws Exception {
+        sync();
         iab.initiatePurchaseFlow("gems_100");
         game.await("12110##@##100");
         iab.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build(), null);
         assertTrue(game.text(), game.await("12110##@##400##@##gems_100"));
+    }
 
-        int replies = game.text().split("12110").length;
-        iab.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(paid("vip_month")));
+    @Test
+    public void aSubscriptionSucceedsAndExpiresAfterItsPeriod() throws Exception {
+        sync();
+        userPays();
+        WJUtils.receiveCppMessage(11, "vip_month");
+        assertTrue(game.text(), game.await("12110##@##0##@##vip_month##@##"));
+        iab.queryPurchases(false);
         game.await("");
-        assertTrue(replies == game.text().split("12110").length);
+        WJUtils.receiveCppMessage(128, "");
+        assertTrue(game.text(), game.await("12200##@##" + (PURCHASE_TIME + 31L * 24 * 60 * 60 * 1000)));
+    }
+
+    @Test
+    public void theLocalProductListSyncs() throws Exception {
+        iab.readLocalIabInfo();
+        iab.querySkuDetailsOnStart();
+        assertTrue(game.text(), game.await("\"productID\":\"gems_1200\""));
     }
 
     @Test
