@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AppLovin MAX SDK (an ad service, not rebuilt here). It initialises at once and
  * calls back with the user's consent region, taken from the device's country (an EU/EEA country is
- * the GDPR region); its ads (see MaxAdView,
- * MaxInterstitialAd, MaxRewardedAd) always fill from a "stand-in" network, with no network traffic.
+ * the GDPR region); its ads (see MaxAdView, MaxInterstitialAd, MaxRewardedAd) always fill from a
+ * "stand-in" network, with no network traffic.
  */
 package com.applovin.sdk;
 

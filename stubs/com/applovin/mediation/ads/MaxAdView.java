@@ -17,6 +17,8 @@ import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdViewAdListener;
 
 public class MaxAdView extends FrameLayout {
+    private static final long REFRESH_MS = 5000;
+
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private MaxAdViewAdListener listener;
@@ -34,8 +36,6 @@ public class MaxAdView extends FrameLayout {
             main.postDelayed(this, REFRESH_MS);
         }
     };
-
-    private static final long REFRESH_MS = 5000;
 
     public MaxAdView(String adUnitId, Context context) {
         this(adUnitId, MaxAdFormat.BANNER, context);
