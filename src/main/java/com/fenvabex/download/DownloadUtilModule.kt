@@ -37,6 +37,8 @@ import com.fenvabex.modules.ModuleProvider
 import com.fenvabex.utils.LogUtils
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -83,7 +85,7 @@ class DownloadUtilModule : IModule {
      * Increased in onFileDownloaded and passed to the notification with totalFileCount; it is not
      * read anywhere else.
      */
-    internal var completedFileCount = 0
+    internal val completedFileCount = AtomicInteger(0)
     /**
      * Bytes downloaded across all files. It starts from the pre-scan of partial files and then
      * grows by per-file deltas.
@@ -111,12 +113,12 @@ class DownloadUtilModule : IModule {
     private var progressTimerJob: Job? = null
     
     // 只让报错最早的线程提交给cpp报错信息去cancel,以便多线程避免重复状态通知cpp
-    @Volatile private var downloadErrorReport = false
+    private val downloadErrorReport = AtomicBoolean(false)
     /**
      * Works like downloadErrorReport for extraction errors, so only the first failed archive is
      * reported.
      */
-    @Volatile private var isExtractionErrorReport = false
+    private val isExtractionErrorReport = AtomicBoolean(false)
 
     /**
      * Set only by onAllFilesExtracted. Action 99988 moves nothing unless this is set or a move is
@@ -216,7 +218,7 @@ class DownloadUtilModule : IModule {
                 } ?: Log.e(TAG, "androidLink is null, check unity params")
             }
             // params is the link to measure. The size comes back under the same action with code
-            // 0, and a null size is sent as the text "null".
+            // 0, and a null size is sent as the text "null"; a link that cannot be asked gets code 1.
             99998 -> {
                 myViewModel.launchInIOViewModel {
                     if (params == null) return@launchInIOViewModel
@@ -225,6 +227,7 @@ class DownloadUtilModule : IModule {
                         sendMessageToCpp(99998,0,size.toString())
                     }catch (e:Throwable){
                         Log.d(TAG, "Failed to obtain the APK size:$e")
+                        sendMessageToCpp(99998,1,null)
                     }
                 }
             }
@@ -389,10 +392,10 @@ class DownloadUtilModule : IModule {
         // All counters and flags are reset so a second run does not add onto the first run's
         // totals or stay blocked by its error flags.
         orderLastDownloaded.clear()
-        completedFileCount = 0
+        completedFileCount.set(0)
         totalFileCount = allUrls.size
-        downloadErrorReport = false
-        isExtractionErrorReport = false
+        downloadErrorReport.set(false)
+        isExtractionErrorReport.set(false)
         isDownloadCancelled = false
         isDownloadCompleted = false
         isAllFilesExtracted = false
@@ -464,7 +467,7 @@ class DownloadUtilModule : IModule {
                         totalDownloadedAtomic.addAndGet(delta)
                     }
                     orderLastDownloaded[order] = fileSize
-                    completedFileCount++
+                    completedFileCount.incrementAndGet()
                 }
 
                 override fun onFileDownloadFailed(order: Int, fileName: String, error: String) {
@@ -498,8 +501,7 @@ class DownloadUtilModule : IModule {
 
                     // Only the first failing file reaches the native side with code 99990; later
                     // failures are only logged.
-                    if (!downloadErrorReport) {
-                        downloadErrorReport = true
+                    if (downloadErrorReport.compareAndSet(false, true)) {
                         sendMessageToCpp(
                             99990,
                             errorCode,
@@ -543,8 +545,7 @@ class DownloadUtilModule : IModule {
                     )
                 }
                 override fun onExtractionFailed(order: Int, fileName: String, error: String) {
-                    if (!isExtractionErrorReport) {
-                        isExtractionErrorReport = true
+                    if (isExtractionErrorReport.compareAndSet(false, true)) {
                         // Stops the progress loop. The failed archive is deleted on IO so the next
                         // attempt downloads it again.
                         isDownloadCancelled = true
@@ -630,7 +631,7 @@ class DownloadUtilModule : IModule {
                         )
                         // The notification gets the same values plus the file counts, so both stay
                         // in step.
-                        multiFileNotifier.updateNotificationProgress(currentTotal, totalSize, totalFileCount, completedFileCount)
+                        multiFileNotifier.updateNotificationProgress(currentTotal, totalSize, totalFileCount, completedFileCount.get())
                     }
                     Log.d(TAG, "totalDownloaded:$currentTotal" + "totalSize:$totalSize")
                     lastTotalDownloaded = currentTotal

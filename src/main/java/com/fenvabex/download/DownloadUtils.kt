@@ -192,6 +192,12 @@ class DownloadUtils private constructor(private val context: Context, private va
                 // (0, null) here means the server gave no usable info, and the saved record is
                 // then kept as is.
                 val (serverTotal, serverETag) = fetchFileInfo(androidLink)
+                // cancelAllDownloads ran during the size check: end as a cancelled request does.
+                if (!downloadQueue.contains(androidLink)) {
+                    listener?.onFailure("NETWORK_ERROR")
+                    if (lastName == "apk") sendMessageToCpp(99999, 1, null)
+                    return@launchInIOViewModel
+                }
                 // 使用 ETag + serverTotal 双重校验，防止同大小不同内容误判
                 val (savedDownloaded, savedTotal, savedETag) = DownloadStateHelper.getProgressWithETag(context, androidLink)
 
@@ -218,7 +224,7 @@ class DownloadUtils private constructor(private val context: Context, private va
                 }
 
                 // 服务器信息无效时沿用本地保存的总大小与 ETag
-                val finalSavedTotal = if (serverTotal <= 0 || serverETag == null) savedTotal else serverTotal
+                val finalSavedTotal = if (serverTotal <= 0) savedTotal else serverTotal
                 // The ETag falls back to the saved one on its own, even if the server sent a valid
                 // size.
                 val finalSavedETag = serverETag ?: savedETag

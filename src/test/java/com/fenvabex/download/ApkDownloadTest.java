@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.fenvabex.AppActivity;
 import com.fenvabex.GameMessages;
+import com.fenvabex.download.apk.DownloadApkService;
 import com.fenvabex.download.helper.DownloadStateHelper;
 import com.fenvabex.download.utils.MD5Utils;
+import com.fenvabex.download.viewmodel.MyViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -92,6 +98,43 @@ public class ApkDownloadTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.fenvabex.march.apk.cache/fenvabex_download/" + apkFile("").getName(),
                 install.getDataString());
+    }
+
+    @Test
+    public void aLinkThatCannotBeAskedGetsAFailedSize() throws Exception {
+        WJUtils.receiveCppMessage(99998, "not a link");
+        assertTrue(game.text(), game.await("{\"action\":99998,\"status\":1,\"data\":null}"));
+    }
+
+    @Test
+    public void aServerWithoutETagStillGivesTheTotal() throws Exception {
+        files.etags = false;
+        WJUtils.receiveCppMessage(99999, url);
+        assertTrue(game.text(), game.await("\"serverTotal\":" + apk.length + "}}"));
+        assertTrue(game.text(), game.await("{\"action\":99999,\"status\":0,\"data\":null}"));
+    }
+
+    @Test
+    public void aDownloadCancelledDuringItsSizeCheckStops() throws Exception {
+        files.headDelayMs = 1000;
+        WJUtils.receiveCppMessage(99999, url);
+        game.await("");
+        assertEquals("HEAD", server.takeRequest(10, TimeUnit.SECONDS).getMethod());
+        DownloadUtils.Companion.init(activity, new MyViewModel()).cancelAllDownloads();
+        assertTrue(game.text(), game.await("{\"action\":99999,\"status\":1,\"data\":null}"));
+        assertEquals(1, server.getRequestCount());
+        assertFalse(apkFile("").exists());
+    }
+
+    @Test
+    public void theLastMessageOutlivesTheDownloadService() {
+        ServiceController<DownloadApkService> service = Robolectric.buildService(DownloadApkService.class,
+                new Intent(DownloadApkService.ACTION_DOWNLOAD_COMPLETE)).create().startCommand(0, 1);
+        service.destroy();
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Download completed",
+                shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

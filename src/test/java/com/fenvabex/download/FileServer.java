@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -16,6 +17,8 @@ import okio.Buffer;
 public class FileServer extends Dispatcher {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Map<String, Integer> errors = new ConcurrentHashMap<>();
+    volatile boolean etags = true;
+    volatile long headDelayMs;
 
     /**
      * DownloadUtils is one per process and keeps the first application's context; Robolectric
@@ -38,10 +41,13 @@ public class FileServer extends Dispatcher {
             return new MockResponse().setResponseCode(404);
         }
         try {
-            MockResponse response = new MockResponse().setHeader("ETag", "\"" + md5(file) + "\"")
-                    .setHeader("Content-Type", "application/octet-stream");
+            MockResponse response = new MockResponse().setHeader("Content-Type", "application/octet-stream");
+            if (etags) {
+                response.setHeader("ETag", "\"" + md5(file) + "\"");
+            }
             if ("HEAD".equals(request.getMethod())) {
-                return response.setHeader("Content-Length", file.length);
+                return response.setHeader("Content-Length", file.length)
+                        .setHeadersDelay(headDelayMs, TimeUnit.MILLISECONDS);
             }
             Integer error = errors.get(request.getPath());
             if (error != null) {

@@ -8,6 +8,8 @@ import android.Manifest;
 
 import com.fenvabex.AppActivity;
 import com.fenvabex.GameMessages;
+import com.fenvabex.download.multifile.PatchInfoFetcher;
+import com.fenvabex.download.viewmodel.MyViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kotlinx.coroutines.sync.Mutex;
 import okhttp3.mockwebserver.MockWebServer;
 import wj.utils.WJUtils;
 
@@ -86,6 +90,26 @@ public class PatchDownloadTest {
         game.await("");
         assertEquals("one", new String(Files.readAllBytes(new File(target, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("two", new String(Files.readAllBytes(new File(target, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void manyPatchesAreSizedWhileTheirCacheIsBusy() throws Exception {
+        byte[] p = zip("a.txt", "one");
+        StringBuilder urls = new StringBuilder("{\"patchUrls\":[");
+        for (int i = 0; i < 100; i++) {
+            urls.append(i == 0 ? "" : ",").append(patch("p" + i, p, FileServer.md5(p)));
+        }
+        // Another user of the PatchInfo cache holds it for a second while the sizes are asked.
+        PatchInfoFetcher fetcher = DownloadUtils.Companion.init(activity, new MyViewModel()).getPatchInfoFetcher();
+        Field field = PatchInfoFetcher.class.getDeclaredField("cacheMutex");
+        field.setAccessible(true);
+        Mutex cache = (Mutex) field.get(fetcher);
+        assertTrue(cache.tryLock(null));
+        WJUtils.receiveCppMessage(99996, urls + "]}");
+        game.await("");
+        Thread.sleep(1000);
+        cache.unlock(null);
+        assertTrue(game.text(), game.await("{\"action\":99994,\"totalBytes\":" + 100 * p.length + ","));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 
@@ -88,12 +89,15 @@ class DownloadApkService : LifecycleService() {
             }
             ACTION_DOWNLOAD_COMPLETE -> {
                 updateNotification(100, "Download completed")
+                // Detached first, so the last message outlives the service.
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
                 stopSelf()
             }
             ACTION_DOWNLOAD_ERROR -> {
                 val error = intent.getStringExtra(EXTRA_ERROR_MSG)
                 // -1 selects the error icon in updateNotification and skips the throttle.
                 updateNotification(-1, "Download failed: ${error ?: "Download failed"}")
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
                 stopSelf()
             }
         }

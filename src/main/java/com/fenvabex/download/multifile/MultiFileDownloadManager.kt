@@ -474,10 +474,11 @@ class MultiFileDownloadManager(
         }
 
         // 统计验证结果
-        val currentVerifyCount = verifiedCount.incrementAndGet()
+        // A pass is counted before the file is, so the task that counts the last file sees it.
         if (isValid) {
             verifiedSuccessCount.incrementAndGet()
         }
+        val currentVerifyCount = verifiedCount.incrementAndGet()
 
         // 检查所有文件验证完成
         if (currentVerifyCount == totalFiles) {
@@ -513,7 +514,7 @@ class MultiFileDownloadManager(
         val alreadyExtracted = saveDir.exists() && saveDir.isDirectory && doneFile.exists()
 
         // 目录存在但没有 .done，说明上次解压不完整，删除重解压
-        if (saveDir.exists() && !doneFile.exists()) {
+        if (saveDir.isDirectory && !doneFile.exists()) {
             Log.w(TAG, "Incomplete extraction detected, deleting: ${saveDir.name}")
             // Deleting first makes a half-written directory from an interrupted run get rebuilt
             // from scratch instead of being treated as finished.
@@ -555,7 +556,7 @@ class MultiFileDownloadManager(
         }
 
         // 创建 .done 标记文件
-        if (success && saveDir.exists() && !doneFile.exists()) {
+        if (success && saveDir.isDirectory && !doneFile.exists()) {
             // A non-archive file creates no directory and so gets no marker here, unless a
             // directory of that name already existed.
             doneFile.createNewFile()
@@ -594,11 +595,12 @@ class MultiFileDownloadManager(
      * 取消所有下载
      */
     fun cancelAllDownloads() {
+        // Tasks still waiting for a permit stop there; running ones finish their file.
+        cancelAllDownloads.set(true)
 
         // 清空状态
         downloadStates.clear()
-        // Resets bookkeeping only: running coroutines carry on, and the next
-        // startMultiFileDownload resets every counter again before launching.
+        // The next startMultiFileDownload resets every counter again before launching.
         downloadProgress.clear()
         completedCount.set(0)
         failedCount.set(0)

@@ -15,13 +15,14 @@ import com.google.gson.reflect.TypeToken
 import com.fenvabex.download.bean.PatchInfo
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.Semaphore
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,7 +41,7 @@ class PatchInfoFetcher(
      * Keyed by the last path segment before /PatchInfo.jb, so two URLs sharing that segment share
      * one entry.
      */
-    internal val patchInfoCache = mutableMapOf<String, PatchInfo>() // patchName -> PatchInfo
+    internal val patchInfoCache = ConcurrentHashMap<String, PatchInfo>() // patchName -> PatchInfo
     internal val cacheMutex = Mutex()
 
     /**

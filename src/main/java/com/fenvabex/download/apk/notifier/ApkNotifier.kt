@@ -39,7 +39,9 @@ class ApkNotifier(private val context: Context) {
         for (permission in REQUIRED_PERMISSIONS) {
             val granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-            if (granted) {
+            // The data-sync permission exists from Android 14 on, and below it is never granted.
+            if (granted || (permission == android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC &&
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                 continue // 如果权限已授予，继续检查下一个权限
             }
 
