@@ -184,10 +184,9 @@ public class MyApplication extends Application {
         // The asset is read off the main thread. Lines are joined without separators, which leaves
         // JSON content intact.
         workHandler.post(()->{
-            try {
+            try (InputStream json_in = getAssets().open("game_switch.json");
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(json_in))) {
                 StringBuilder builder = new StringBuilder();
-                InputStream json_in = getAssets().open("game_switch.json");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(json_in));
                 String str ;
                 while ((str = bufferedReader.readLine())!= null){
                     builder.append(str);
@@ -198,7 +197,8 @@ public class MyApplication extends Application {
                 Log.d(TAG, "Application init game feature switch success. ");
                 workThread.quit();
             }catch (IOException e){
-                // Ignore.
+                // The default stays; the thread is not needed any more.
+                workThread.quit();
             }
         });
     }

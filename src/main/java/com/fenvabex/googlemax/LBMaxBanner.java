@@ -213,6 +213,7 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
             }
             bannerView = null;
             bannerViewContainer = null;
+            bannerDisplayed = false;
         }
     }
 
@@ -240,16 +241,15 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
     }
 
     /**
-     * The width is the screen width passed through dip2px. For example, 1080 at density 2.0 gives
-     * 2160. The height is the container's laid-out height, which is 0 before the first layout
-     * pass.
+     * The width is the screen width in pixels. The height is the container's laid-out height, which
+     * is 0 before the first layout pass and while there is no container.
      */
     @Override
     public String getBannerSize() {
 
         // Caculate banner size
-        int width = dip2px(mActivity, getScreenSize().x);
-        int height = bannerViewContainer.getHeight();
+        int width = getScreenSize().x;
+        int height = bannerViewContainer == null ? 0 : bannerViewContainer.getHeight();
         LBMaxUtil.maxLogDebug("getBannerSize Height is :"+height );
         return "{" + width + "," + height + "}";
     }

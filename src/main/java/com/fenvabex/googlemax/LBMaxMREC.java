@@ -153,8 +153,12 @@ public class LBMaxMREC extends AbstractRetryableAd implements MaxAdViewAdListene
 
 	@Override
 	public void destroyFeedListAd() {
-        if(mrecView != null)
+        if(mrecView != null) {
+            // No retry may load the destroyed view.
+            cancelRetry();
             mrecView.destroy();
+            mrecView = null;
+        }
 	}
 	@Override
 	protected void onExecute() {

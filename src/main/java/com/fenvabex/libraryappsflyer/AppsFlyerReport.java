@@ -18,7 +18,6 @@ import com.appsflyer.api.Store;
 import com.appsflyer.internal.models.InAppPurchaseValidationResult;
 import com.fenvabex.utils.LogUtils;
 
-import java.util.Currency;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -141,7 +140,7 @@ public class AppsFlyerReport {
                 "USD",
                 adRevenue);
         Map<String, Object> additionalParam = new HashMap<>();
-        additionalParam.put("country", Currency.getInstance(Locale.US));
+        additionalParam.put("country", Locale.getDefault().getCountry());
         additionalParam.put("ad_unit", maxAdUnit);
         // adType is sent as its toString() text.
         additionalParam.put("ad_type",adType.toString() );

@@ -31,6 +31,8 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         mutableNotification.setExtender(builder -> {
                     //start notification..
                     Log.d("OneSignalExample", "notifiaction builder start..");
+                    // A picture that fails to load leaves no earlier push's picture behind.
+                    bigPicBitmap = null;
                     try {
                         // RequestCreator.get() loads synchronously, so the extender blocks until
                         // the picture is fetched or fails.
@@ -39,11 +41,14 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Spannable titleSpannable = new SpannableString(notification.getTitle());
+                    // A push may come without a title or a body; that line stays empty.
+                    String title = notification.getTitle() == null ? "" : notification.getTitle();
+                    String body = notification.getBody() == null ? "" : notification.getBody();
+                    Spannable titleSpannable = new SpannableString(title);
                     // The white span covers the whole title, from 0 to its length.
-                    titleSpannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, notification.getTitle().length(), 0);
-                    Spannable bodySpannable = new SpannableString(notification.getBody());
-                    bodySpannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, notification.getBody().length(), 0);
+                    titleSpannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), 0);
+                    Spannable bodySpannable = new SpannableString(body);
+                    bodySpannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, body.length(), 0);
                     RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                             R.layout.notification);
                     // If no bitmap is set, the bundled background image is used instead.

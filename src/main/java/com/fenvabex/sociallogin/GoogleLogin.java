@@ -34,6 +34,7 @@ import com.fenvabex.utils.JacksonUtils;
 import com.fenvabex.utils.LogUtils;
 import com.fenvabex.utils.MetaDataUtils;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import wj.utils.AndroidUnityGameV2;
@@ -50,6 +51,10 @@ public class GoogleLogin implements ILogin {
      * One signal shared by every sign-in request that doLogin sends.
      */
     private final CancellationSignal cancellationSignal;
+    /**
+     * One thread for every sign-in and sign-out answer.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
     public static final int RC_SIGN_IN = 10;
 
     /**
@@ -145,7 +150,7 @@ public class GoogleLogin implements ILogin {
         // The callback runs on a newly created single-thread executor rather than the main thread,
         // so fallbacks and nativeCallback reports happen off the UI thread.
         GetCredentialRequest request = buildRequestForStep(loginStep);
-        credentialManager.getCredentialAsync(mActivity, request, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        credentialManager.getCredentialAsync(mActivity, request, cancellationSignal, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onResult(@NonNull GetCredentialResponse getCredentialResponse) {
                 LogUtils.D("Credential result success at step " + loginStep);
@@ -212,7 +217,7 @@ public class GoogleLogin implements ILogin {
         CancellationSignal cancellationSignal = new CancellationSignal();
         cancellationSignal.setOnCancelListener(() -> LogUtils.D("logout cancellationSignal cancel."));
         credentialManager.clearCredentialStateAsync(
-                request, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+                request, cancellationSignal, executor, new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(@NonNull Void result) {
                         LogUtils.I("ClearCredential success.");

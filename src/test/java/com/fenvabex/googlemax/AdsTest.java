@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,9 +51,12 @@ public class AdsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void theBannerShowsAtTheAskedEdgeHidesAndGoes() throws Exception {
         WJUtils.receiveCppMessage(7010, "");
         assertTrue(game.await("{\"action\":180,\"status\":0,\"data\":\"stand-in\"}"));
+        int screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        assertEquals("{" + screenWidth + ",0}", ask(102));
         WJUtils.receiveCppMessage(12, "0,0,-2");
         game.await("");
         RelativeLayout frame = AdsUtils.getSDKViewFrame();
@@ -76,6 +80,7 @@ public class AdsTest {
         WJUtils.receiveCppMessage(35, "");
         game.await("");
         assertEquals(0, frame.getChildCount());
+        assertEquals("N", ask(57));
     }
 
     @Test

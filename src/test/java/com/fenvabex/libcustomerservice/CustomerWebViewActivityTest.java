@@ -75,5 +75,11 @@ public class CustomerWebViewActivityTest {
         bridge.getBase64StringFromBlobUrl("blob:https://support.example/2", "..");
         bridge.getBase64FromBlobData("data:text/plain;base64,ZXZpbA==", "blob:https://support.example/2");
         assertFalse(new File(downloads.getParentFile(), "..").isFile());
+
+        String[] saved = {null};
+        bridge.setDownloadFileSuccessListener(path -> saved[0] = path);
+        bridge.getBase64StringFromBlobUrl("blob:https://support.example/3", "broken.txt");
+        bridge.getBase64FromBlobData("data:text/plain;base64,a", "blob:https://support.example/3");
+        assertEquals(null, saved[0]);
     }
 }

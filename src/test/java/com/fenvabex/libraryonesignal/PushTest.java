@@ -28,11 +28,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static Notification receive(Application app, String picture) throws Exception {
+    private static Notification receive(Application app, String title, String picture) throws Exception {
         // Android creates the manifest's providers at start; Robolectric leaves it to the caller.
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("title", "Event").putExtra("alert", "Come back").putExtra("bicon", picture);
+                .putExtra("title", title).putExtra("alert", "Come back").putExtra("bicon", picture);
         app.sendBroadcast(push);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
@@ -58,7 +58,7 @@ public class PushTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Notification shown = receive(app, picture.toURI().toString());
+        Notification shown = receive(app, "Event", picture.toURI().toString());
         assertEquals(R.layout.notification, shown.bigContentView.getLayoutId());
         assertTrue(!logged("get big picture fail"));
     }
@@ -66,9 +66,15 @@ public class PushTest {
     @Test
     public void aMissingPictureFallsBackToTheBundledOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Notification shown = receive(app, new File(app.getCacheDir(), "none.png").toURI().toString());
+        Notification shown = receive(app, "Event", new File(app.getCacheDir(), "none.png").toURI().toString());
         assertEquals(R.layout.notification, shown.bigContentView.getLayoutId());
         assertTrue(logged("get big picture fail"));
+    }
+
+    @Test
+    public void aPushWithoutATitleIsShown() throws Exception {
+        Notification shown = receive(RuntimeEnvironment.getApplication(), null, null);
+        assertEquals(R.layout.notification, shown.bigContentView.getLayoutId());
     }
 
     @Test

@@ -132,7 +132,7 @@ class CustomerJSInterface(activity: CustomerWebViewActivity) {
                 LogUtils.E("convertToFileAndProcess: invalid file name $mFileName")
                 return
             }
-            saveFileToPath(filePath!!, file)
+            if (!saveFileToPath(filePath!!, file)) return
             Toast.makeText(activity, "文件${mFileName}已下载成功", Toast.LENGTH_SHORT).show()
             downloadFileSuccessListener?.downloadFileSuccess(file.absolutePath)
         }
@@ -151,17 +151,19 @@ class CustomerJSInterface(activity: CustomerWebViewActivity) {
         }
     }
 
-    private fun saveFileToPath(base64: String, filePath: File?) {
+    private fun saveFileToPath(base64: String, filePath: File?): Boolean {
         try {
             val fileBytes = Base64.decode(base64, Base64.DEFAULT)
             // The file is opened without append, so an existing file with the same name is
             // overwritten.
-            val fos = FileOutputStream(filePath, false)
-            fos.write(fileBytes)
-            fos.flush()
-            fos.close()
+            FileOutputStream(filePath, false).use { fos ->
+                fos.write(fileBytes)
+                fos.flush()
+            }
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 

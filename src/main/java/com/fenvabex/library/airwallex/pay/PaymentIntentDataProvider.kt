@@ -103,7 +103,8 @@ interface PaymentIntentDataProvider {
                     return
                 }
 
-                val returnUrl = data.optString("returnUrl", "")
+                // optString turns a JSON null into the text "null".
+                val returnUrl = if (data.isNull("returnUrl")) "" else data.optString("returnUrl", "")
                 if (returnUrl.isEmpty()) {
                     callback.onFailure(-1, "Missing 'returnUrl' in server response")
                     return
