@@ -102,8 +102,17 @@ public class CameraActionFragment extends Fragment {
         mGameParam = getArguments().getString(KEY_GAME_PARAM);
         parseGameParam();
         // The flags set by parseGameParam must be in place before this call, because executeIntent
-        // only reads them.
-        executeIntent();
+        // only reads them. A fragment restored with its activity already started its flow.
+        if (savedInstanceState == null) {
+            executeIntent();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Without a value the state is not kept, and a restored fragment would get none.
+        outState.putBoolean("started", true);
     }
 
 
@@ -246,7 +255,8 @@ public class CameraActionFragment extends Fragment {
                     bundle.putString("pop_picture_path",mPopPath);
                     mActionListener.interaction(ACTION_CODE_OPEN_CUSTOM_CAMERA,bundle);
                 }
-                dialog.dismiss();
+                // The camera view takes over, so this fragment is done too.
+                dismiss();
             }
         }).setNegativeButton(R.string.msg_selector_in_album, new DialogInterface.OnClickListener() {
             @Override
@@ -254,6 +264,11 @@ public class CameraActionFragment extends Fragment {
                 needCompositePicture = true;
                 gotoSystemAlbum();
                 dialog.dismiss();
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dismiss();
             }
         }).show();
 
@@ -506,10 +521,15 @@ public class CameraActionFragment extends Fragment {
         @Override
         public void run() {
             boolean flag = BitmapUtils.save(bitmap,quality,desFile);
+            // A fragment already gone has no activity to report to.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (flag) {
                 // The success callback and dismiss are posted to the UI thread because run
                 // executes on the executor thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mCameraToGameCallBack != null) {
@@ -523,7 +543,12 @@ public class CameraActionFragment extends Fragment {
 
             // When BitmapUtils.save returns false, the fragment closes without calling the game
             // callback.
-            dismiss();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
 
         }
     }

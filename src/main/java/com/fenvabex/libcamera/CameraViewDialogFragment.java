@@ -120,9 +120,10 @@ public class CameraViewDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         Log.e(TAG, "onCreate: ");
         setStyle(STYLE_NO_TITLE, R.style.theme_dialog_camera);
-        // Throwing here aborts creation on any device without a camera, whichever mode was
-        // requested.
-        if (!CameraUtils.supportCameraFeature(getActivity())) {
+        // Throwing here aborts creation on a device without a camera, unless only a local picture
+        // is composed.
+        if (getArguments().getInt(KEY_DIALOG_TYPE) != TYPE_CAMERA_LOCAL_PICTURE
+                && !CameraUtils.supportCameraFeature(getActivity())) {
             throw new RuntimeException("current device is not support camera feature.");
         }
     }
@@ -203,8 +204,9 @@ public class CameraViewDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Opens the camera on every resume once initCamera has created the behavior, paired with
-        // the close in onPause so the device is released while hidden.
-        if (mCameraBehavior != null) {
+        // the close in onPause so the device is released while hidden; not once a capture is
+        // being composed.
+        if (mCameraBehavior != null && mDialogType != TYPE_CAMERA_LOCAL_PICTURE) {
             mCameraBehavior.openCamera();
         }
     }
@@ -234,10 +236,10 @@ public class CameraViewDialogFragment extends DialogFragment {
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 100 is the code passed by onActivityCreated. An empty grantResults array leaves
-        // permitted true, so it is treated as granted.
+        // 100 is the code passed by onActivityCreated. An empty grantResults array (an
+        // interrupted request) counts as denied.
         if (requestCode == 100) {
-            boolean permitted = true;
+            boolean permitted = grantResults.length > 0;
             for (int i : grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     permitted = false;
@@ -492,8 +494,10 @@ public class CameraViewDialogFragment extends DialogFragment {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            CameraUtils.toast(getActivity(), getActivity().getString(R.string.failed_save_picture));
         } catch (IOException e) {
             e.printStackTrace();
+            CameraUtils.toast(getActivity(), getActivity().getString(R.string.failed_save_picture));
         } finally {
             if (fos != null) {
                 try {
@@ -524,6 +528,15 @@ public class CameraViewDialogFragment extends DialogFragment {
                         // The camera is closed before the switch because the preview is about to
                         // be hidden.
                         mCameraBehavior.closeCamera();
+                        // Camera mode keeps the photo the behavior wrote; there is nothing to
+                        // compose.
+                        if (mDialogType == TYPE_CAMERA_NOMARL) {
+                            if (mCameraToGameCallBack != null) {
+                                mCameraToGameCallBack.onSuccess(mOutputFile.getAbsolutePath());
+                            }
+                            dismiss();
+                            return;
+                        }
                         // Switching the type makes changeDialogState show the composition panel.
                         // mLocalPictureUri is null in this mode, so mPictureBitmap is what gets
                         // displayed.

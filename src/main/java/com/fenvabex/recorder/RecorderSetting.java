@@ -163,12 +163,12 @@ public class RecorderSetting {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with other request codes, or other result codes, are ignored.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            screenRecordService.createNotification();
-            // The consent result data is turned into the projection the service records from.
-            mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
-            // The callback stops any running recording if the system ends the projection.
-            mediaProjection.registerCallback(new MediaProjectionCallback(), new Handler());
             if(screenRecordService != null){
+                screenRecordService.createNotification();
+                // The consent result data is turned into the projection the service records from.
+                mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+                // The callback stops any running recording if the system ends the projection.
+                mediaProjection.registerCallback(new MediaProjectionCallback(), new Handler());
                 screenRecordService.setMediaProjection(mediaProjection);
                 metrics = new DisplayMetrics();
                 mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -182,6 +182,9 @@ public class RecorderSetting {
                     screenRecordService.startRecord();
                 }, 1000);
                 
+            } else {
+                // A screen recreated while the consent was shown has no service bound.
+                SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.ERROR.value, "");
             }
         } else if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
             // Declining the consent screen is reported the same way as a denied permission.

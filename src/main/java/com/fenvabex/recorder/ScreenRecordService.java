@@ -147,7 +147,8 @@ public class ScreenRecordService extends Service {
 			return;
 		}
 
-		Intent intent = new Intent(this, ScreenRecordService.class);
+		// A tap opens the game.
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		PendingIntent pendingIntent;
 		// From API 31 a PendingIntent must state its mutability, and FLAG_IMMUTABLE is used
 		// because nothing fills in this intent later.

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,12 +37,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
     private final List<String> saved = new ArrayList<>();
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Opens the library as the game's caller does. */
@@ -88,6 +91,15 @@ public class CameraTest {
         awaitSaved();
         assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "screenshot2cpp.jpg").getPath(), saved.get(0));
         assertNotNull(BitmapFactory.decodeFile(saved.get(0)));
+    }
+
+    @Test
+    public void aRecreatedScreenOpensNoSecondAlbum() {
+        open("OPEN_ALBUM,1");
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        controller.recreate();
+        idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,13 +37,15 @@ import wj.utils.WJUtils;
 @Config(shadows = ShadowEncoderMediaCodec.class)
 public class RecorderTest {
     private GameMessages game;
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Start.Session.hostBoundServices(app);
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         game = new GameMessages();
     }
 
@@ -73,6 +76,18 @@ public class RecorderTest {
         assertTrue(game.text(), game.await("{\"action\":302,\"status\":0,\"data\":\""));
         String path = game.text().split("\"action\":302,\"status\":0,\"data\":\"")[1].split("\"")[0];
         assertTrue(path, new File(path).isFile());
+    }
+
+    @Test
+    public void aConsentThatReachesARecreatedScreenFails() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        WJUtils.receiveCppMessage(301, "");
+        game.await("");
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        controller.recreate();
+        Intent grant = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Start.Session.projectionToken());
+        shadowOf(controller.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, grant);
+        assertTrue(game.text(), game.await("{\"action\":301,\"status\":3,\"data\":null}"));
     }
 
     /** Answers both permissions of the last request as the user does. */

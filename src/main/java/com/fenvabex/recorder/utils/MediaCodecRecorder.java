@@ -471,10 +471,12 @@ public class MediaCodecRecorder {
                 // The end-of-stream flag travels on an empty input buffer, and the output thread
                 // below stops only after the flag comes out of the encoder.
                 int pcmIndex = audioEncoder.dequeueInputBuffer(10000);
-                if (pcmIndex >= 0) {
-                    audioEncoder.queueInputBuffer(pcmIndex, 0, 0, 0,
-                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                // The output thread frees input buffers as it drains, so one comes in time.
+                while (pcmIndex < 0) {
+                    pcmIndex = audioEncoder.dequeueInputBuffer(10000);
                 }
+                audioEncoder.queueInputBuffer(pcmIndex, 0, 0, 0,
+                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } catch (IllegalStateException e) {
                 Log.w(TAG, "Send audio EOS failed: " + e.getMessage());
             }

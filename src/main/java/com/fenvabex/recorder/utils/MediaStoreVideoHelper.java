@@ -59,10 +59,11 @@ public class MediaStoreVideoHelper {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
             // The display name is REC_ followed by the current epoch milliseconds, so recordings
             // started in different milliseconds get distinct names.
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + GALLERY_SUB_DIR);
 
             // Android 10+ 使用 IS_PENDING 标记
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The relative path column exists from Android 10 on.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + GALLERY_SUB_DIR);
                 // While IS_PENDING is 1 the item is hidden from other apps. It stays pending until
                 // finalizeVideoFile sets it back to 0, so without that call the video does not
                 // appear in the gallery.
