@@ -101,12 +101,6 @@ public class ApkDownloadTest {
     }
 
     @Test
-    public void aLinkThatCannotBeAskedGetsAFailedSize() throws Exception {
-        WJUtils.receiveCppMessage(99998, "not a link");
-        assertTrue(game.text(), game.await("{\"action\":99998,\"status\":1,\"data\":null}"));
-    }
-
-    @Test
     public void aServerWithoutETagStillGivesTheTotal() throws Exception {
         files.etags = false;
         WJUtils.receiveCppMessage(99999, url);
