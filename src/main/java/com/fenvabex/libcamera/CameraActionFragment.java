@@ -43,6 +43,7 @@ public class CameraActionFragment extends Fragment {
     private static final String TAG = "camera_action_fragment";
 
     private static final String KEY_GAME_PARAM = "game_param";
+    private static final String KEY_STARTED = "started";
 
 
     /**
@@ -112,7 +113,7 @@ public class CameraActionFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Without a value the state is not kept, and a restored fragment would get none.
-        outState.putBoolean("started", true);
+        outState.putBoolean(KEY_STARTED, true);
     }
 
 
