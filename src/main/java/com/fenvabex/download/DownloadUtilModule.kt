@@ -151,7 +151,7 @@ class DownloadUtilModule : IModule {
         when (action) {
             // Stores the link even when downloadUtils is still null, so the 1101 permission result
             // can use it later.
-            99999 -> {
+            DownloadActions._ACTION_DOWNLOAD -> {
                 androidLink = params
                 if (androidLink != null && downloadUtils != null) {
                     downloadUtils?.startDownloadService(mActivity, androidLink!!)
@@ -159,7 +159,7 @@ class DownloadUtilModule : IModule {
             }
             // Parses and saves the URLs, then measures their total size on IO. The size fetch runs
             // even when params is null, using whatever patchUrls already holds.
-            99996 -> {
+            DownloadActions._ACTION_DOWNLOAD_PATCH_URLS -> {
                 params?.let { config ->
                     val patchUrlsMap = gson.fromJson(config, PatchUrls::class.java)
                     patchUrls = patchUrlsMap.patchUrls
@@ -178,7 +178,7 @@ class DownloadUtilModule : IModule {
                 }
             }
             //支持断点续传
-            99993 -> {
+            DownloadActions._ACTION_DOWNLOAD_PATCH -> {
                 // Starts or resumes the download with the stored URLs. Nothing happens if neither
                 // 99996 nor 99995 has provided any.
                 myViewModel.launchInIOViewModel {
@@ -189,7 +189,7 @@ class DownloadUtilModule : IModule {
 
             // Stores the URLs like 99996 but does not fetch sizes, so totalSizeAtomic keeps its
             // earlier value unless startMultiDownload returns a size.
-            99995 -> {
+            DownloadActions._ACTION_DOWNLOAD_PATCH_URLS_CHANGE -> {
                 params?.let { config ->
                     val patchUrlsMap = gson.fromJson(config, PatchUrls::class.java)
                     patchUrls = patchUrlsMap.patchUrls
@@ -202,7 +202,7 @@ class DownloadUtilModule : IModule {
 
             // Installs the APK already downloaded for androidLink, on the main dispatcher;
             // runCatching drops any exception from installApk.
-            99997-> {
+            DownloadActions._ACTION_INSTALL_APK -> {
                 androidLink?.let { link ->
                     val file = downloadUtils?.getApkFile(link)
                     if (file != null && file.exists()) {
@@ -219,26 +219,26 @@ class DownloadUtilModule : IModule {
             }
             // params is the link to measure. The size comes back under the same action with code
             // 0, and a null size is sent as the text "null"; a link that cannot be asked gets code 1.
-            99998 -> {
+            DownloadActions._ACTION_DOWNLOAD_APK_SIZE -> {
                 myViewModel.launchInIOViewModel {
                     if (params == null) return@launchInIOViewModel
                     try {
-                        val size = downloadUtils?.getAPkSize(params)
-                        sendMessageToCpp(99998,0,size.toString())
+                        val size = downloadUtils?.getApkSize(params)
+                        sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_APK_SIZE,0,size.toString())
                     }catch (e:Throwable){
                         Log.d(TAG, "Failed to obtain the APK size:$e")
-                        sendMessageToCpp(99998,1,null)
+                        sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_APK_SIZE,1,null)
                     }
                 }
             }
 
-            99988 -> {
+            DownloadActions._ACTION_GET_PATCH_ASSETS -> {
                 if (params == null) return
                 moveDownloadDir = gson.fromJson(params, PatchPath::class.java).patchPath
                 // True when a previous launch started a move and never confirmed it, so the move
                 // is retried even if this session extracted nothing.
-                val alreadyMoved = DownloadStateHelper.isMovePending(applicationContext)
-                if (!isAllFilesExtracted && !alreadyMoved) {
+                val movePending = DownloadStateHelper.isMovePending(applicationContext)
+                if (!isAllFilesExtracted && !movePending) {
                     Log.w(TAG, "Files not fully downloaded/extracted yet,skip deleteAndMoveFiles")
                     return
                 }
@@ -263,22 +263,21 @@ class DownloadUtilModule : IModule {
                     return
                 }
 
-                Log.d(TAG, "Start move, movePending=$alreadyMoved, urls=${localPatchUrls.size}")
+                Log.d(TAG, "Start move, movePending=$movePending, urls=${localPatchUrls.size}")
                 // Blocks the calling thread until the whole move finishes, so the native side gets
                 // control back only afterwards.
                 runBlocking {
                     val result = runCatching {
                         // Marked pending before moving, so a crash partway through leaves the flag
-                        // set and the next launch retries with alreadyMoved true.
+                        // set and the next launch retries with movePending true.
                         DownloadStateHelper.setMovePending(applicationContext, true)
-                        val res = ZipControl.deleteAndMoveFiles(
+                        val (movedCount, failCount) = ZipControl.deleteAndMoveFiles(
                             mActivity,
                             sourceDir,
                             moveDownloadDir,
                             localPatchUrls,
-                            alreadyMoved
+                            movePending
                         )
-                        val(movedCount,failCount) = res
                         // Success needs every URL moved and no failures. Example: 5 URLs with
                         // moved=4 keeps the flag and the URLs for a retry.
                         if (failCount > 0 || movedCount != localPatchUrls.size) {
@@ -409,7 +408,7 @@ class DownloadUtilModule : IModule {
                 // Sends code 22, the same code as a disk-space failure during download, and
                 // returns before any download starts.
                 sendMessageToCpp(
-                    99990,
+                    DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS,
                     22,
                     "DISK_SPACE_INSUFFICIENT"
                 )
@@ -503,7 +502,7 @@ class DownloadUtilModule : IModule {
                     // failures are only logged.
                     if (downloadErrorReport.compareAndSet(false, true)) {
                         sendMessageToCpp(
-                            99990,
+                            DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS,
                             errorCode,
                             error
                         )
@@ -521,7 +520,7 @@ class DownloadUtilModule : IModule {
                     isDownloadCompleted = true  // 标记已触发 100%，阻止进度定时器重复上报
                     sendToCpp(
                         PatchesBytes(
-                            99992,
+                            DownloadActions._ACTION_DOWNLOAD_PATCH_PROGRESS,
                             totalSizeAtomic.get(),
                             totalSizeAtomic.get()
                         )
@@ -538,7 +537,7 @@ class DownloadUtilModule : IModule {
                     // Sends the count of extracted archives and the total on action 99991.
                     sendToCpp(
                         PatchesDecompress(
-                            99991,
+                            DownloadActions._ACTION_DECOMPRESS_PATCH_PROGRESS,
                             current,
                             total
                         )
@@ -567,7 +566,7 @@ class DownloadUtilModule : IModule {
                             else -> -10087
                         }
                         sendMessageToCpp(
-                            99990,
+                            DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS,
                             errorCode,
                             error
                         )
@@ -581,7 +580,7 @@ class DownloadUtilModule : IModule {
                     isAllFilesExtracted = true
                     // Code 0 with no text on 99990 signals success; it also sets
                     // isAllFilesExtracted, which allows 99988 to move the files.
-                    sendMessageToCpp(99990, 0, null)
+                    sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, 0, null)
                 }
 
                 override fun onError(error: String) {
@@ -621,11 +620,10 @@ class DownloadUtilModule : IModule {
                             // 已完成所有文件，由 onAllDownloadsCompleted 负责上报 100%，跳过定时器
                             break
                         }
-                        val bytesToUnity = currentTotal
                         sendToCpp(
                             PatchesBytes(
-                                99992,
-                                bytesToUnity,
+                                DownloadActions._ACTION_DOWNLOAD_PATCH_PROGRESS,
+                                currentTotal,
                                 totalSize
                             )
                         )

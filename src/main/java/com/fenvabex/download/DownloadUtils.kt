@@ -115,7 +115,7 @@ class DownloadUtils private constructor(private val context: Context, private va
     /**
      * 获取安装包大小：通过 HEAD 请求获取远程大小
      */
-    suspend fun getAPkSize(androidLink: String): Long =
+    suspend fun getApkSize(androidLink: String): Long =
         withContext(Dispatchers.IO) {
             // Gives 0 when the HEAD request fails, returns a non-2xx status, returns an HTML page
             // or has no Content-Length.
@@ -195,7 +195,7 @@ class DownloadUtils private constructor(private val context: Context, private va
                 // cancelAllDownloads ran during the size check: end as a cancelled request does.
                 if (!downloadQueue.contains(androidLink)) {
                     listener?.onFailure("NETWORK_ERROR")
-                    if (lastName == "apk") sendMessageToCpp(99999, 1, null)
+                    if (lastName == "apk") sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 1, null)
                     return@launchInIOViewModel
                 }
                 // 使用 ETag + serverTotal 双重校验，防止同大小不同内容误判
@@ -254,7 +254,7 @@ class DownloadUtils private constructor(private val context: Context, private va
                         downloadQueue.remove(androidLink)
                         Log.d(TAG, "Complete .tmp renamed on resume: ${file.name}")
                         listener?.onSuccess(file)
-                        if (lastName == "apk") sendMessageToCpp(99999, 0, null)
+                        if (lastName == "apk") sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 0, null)
                         // No HTTP callbacks will run on this path, which is why the queue entry
                         // was removed just above.
                         return@launchInIOViewModel
@@ -333,7 +333,7 @@ class DownloadUtils private constructor(private val context: Context, private va
                             val speed = if (elapsedMs == 0L) 0f else downloadTotal / (elapsedMs / 1000f)
                             listener?.onProgress(progress, safeDownloaded, finalSavedTotal, speed)
                             if (lastName == "apk") {
-                                sendMessageToCpp(99999, 2, CallInfo(safeDownloaded, finalSavedTotal))
+                                sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 2, CallInfo(safeDownloaded, finalSavedTotal))
                             }
                         }
                     }
@@ -348,11 +348,10 @@ class DownloadUtils private constructor(private val context: Context, private va
                             success.runCatching {
                                 // Only a successful rename notifies the listener and the native
                                 // side; a false result is neither reported nor logged.
-                                val isSuccess = renameTo(file)
-                                if (isSuccess) {
+                                if (renameTo(file)) {
                                     Log.d(TAG, "File renamed successfully")
                                     listener?.onSuccess(file)
-                                    if (lastName == "apk") sendMessageToCpp(99999, 0, null)
+                                    if (lastName == "apk") sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 0, null)
                                 }
                             }.onFailure { e ->
                                 Log.e(TAG, "File rename failed: ${e.message}")
@@ -416,7 +415,7 @@ class DownloadUtils private constructor(private val context: Context, private va
                         }
 
                         listener?.onFailure(errorKey)
-                        if (lastName == "apk") sendMessageToCpp(99999, 1, null)
+                        if (lastName == "apk") sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 1, null)
                     }
                 })
             }
@@ -424,7 +423,7 @@ class DownloadUtils private constructor(private val context: Context, private va
             // An already finished file reports success with a null File and never touches the
             // queue.
             listener?.onSuccess(null)
-            if (lastName == "apk") sendMessageToCpp(99999, 0, null)
+            if (lastName == "apk") sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD, 0, null)
         }
     }
 
@@ -511,16 +510,15 @@ class DownloadUtils private constructor(private val context: Context, private va
 
         // Built before the checks, so even an aborted run returns a manager.
         val multiFileDownloadManager = MultiFileDownloadManager(myViewModel, this)
-        val fetcher = patchInfoFetcher
         // Starts from locally cached PatchInfo; only URLs with no entry are fetched from the
         // network.
-        var currentCache = fetcher.getCachedPatchInfos(patchUrlsList)
+        var currentCache = patchInfoFetcher.getCachedPatchInfos(patchUrlsList)
         val missingUrls = patchUrlsList.filter { !currentCache.containsKey(it) }
 
         if (missingUrls.isNotEmpty()) {
             Log.w(TAG, "Some PatchInfo missing from network: $missingUrls, trying cache...")
             // 对缺失项再次拉取
-            val (_, cachedInfo) = fetcher.fetchPatchInfos(missingUrls)
+            val (_, cachedInfo) = patchInfoFetcher.fetchPatchInfos(missingUrls)
             // Merging with + lets freshly fetched entries replace cached ones for the same URL.
             currentCache = currentCache + cachedInfo
         }
@@ -531,7 +529,7 @@ class DownloadUtils private constructor(private val context: Context, private va
         // returned total is 0.
         if (stillMissing.isNotEmpty()) {
             Log.e(TAG, "PatchInfo still missing after retry: ${stillMissing.size}/${patchUrlsList.size}, abort download")
-            sendMessageToCpp(99990, 9, "PATCH_INFO_FETCH_FAILED")
+            sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, 9, "PATCH_INFO_FETCH_FAILED")
             return Pair(multiFileDownloadManager, 0L)
         }
 
@@ -568,16 +566,14 @@ class DownloadUtils private constructor(private val context: Context, private va
      * @return 总文件大小（字节）
      */
     suspend fun fetchPatchInfos(patchUrlsList: List<String>): Long {
-        // first is the total size and second is the map of fetched PatchInfo keyed by URL.
-        val pair = patchInfoFetcher.fetchPatchInfos(patchUrlsList)
-        val totalSize = pair.first
-        val patchInfoCache = pair.second
+        // The total size, and the map of fetched PatchInfo keyed by URL.
+        val (totalSize, patchInfoCache) = patchInfoFetcher.fetchPatchInfos(patchUrlsList)
 
         // Fewer entries than requested URLs counts as failure; the native side is told and 0 is
         // returned.
         if (patchInfoCache.size < patchUrlsList.size) {
             Log.e(TAG, "PatchInfo incomplete: ${patchInfoCache.size}/${patchUrlsList.size}")
-            sendMessageToCpp(99990, 9, "PATCH_INFO_FETCH_FAILED")
+            sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, 9, "PATCH_INFO_FETCH_FAILED")
             return 0L
         }
 
@@ -590,7 +586,7 @@ class DownloadUtils private constructor(private val context: Context, private va
 
         Log.d(TAG, "isResume=$isResumeDownload, totalSize=$totalSize")
         // The native side gets the total and the resume flag before any download starts.
-        sendToCpp(TotalBytesPayload(99994, totalSize, isResumeDownload))
+        sendToCpp(TotalBytesPayload(DownloadActions._ACTION_DOWNLOAD_PATCH_TOTAL_BYTES, totalSize, isResumeDownload))
 
         return totalSize
     }

@@ -96,7 +96,7 @@ class MultiFileDownloadManager(
     var totalFiles = 0
 
     // 取消下载标志
-    private val cancelAllDownloads = AtomicBoolean(false)
+    private val downloadsCancelled = AtomicBoolean(false)
 
     // 完成计数（用于统计）
     private val completedCount = AtomicInteger(0)
@@ -130,7 +130,7 @@ class MultiFileDownloadManager(
 
         // Cleared before the coroutine starts, so a flag left set by an earlier failed run does
         // not make the new tasks skip themselves.
-        cancelAllDownloads.set(false)
+        downloadsCancelled.set(false)
 
         // 使用全局的 myViewModel 连续执行
         myViewModel.launchInIOViewModel {
@@ -249,7 +249,7 @@ class MultiFileDownloadManager(
                 try {
                     // Checked after the permit is granted, so tasks queued behind a failed one
                     // stop here without downloading. They change no counter and stay PENDING.
-                    if (cancelAllDownloads.get()) {
+                    if (downloadsCancelled.get()) {
                         Log.d(TAG, "Download task cancelled: ${task.fileName}")
                         return@withContext
                     }
@@ -355,7 +355,7 @@ class MultiFileDownloadManager(
                             Log.e(TAG, "✗ The local file verify failed: ${task.fileName}")
                             // A bad local file stops queued tasks the same way a failed download
                             // does. The file itself is left in place.
-                            cancelAllDownloads.set(true)
+                            downloadsCancelled.set(true)
                         }
                     }
 
@@ -376,7 +376,7 @@ class MultiFileDownloadManager(
                 listener?.onFileDownloadFailed(
                     task.order, task.fileName, "LAUNCH_DOWNLOAD_TASK+" + (e.message ?: "Unknown error")
                 )
-                cancelAllDownloads.set(true)
+                downloadsCancelled.set(true)
             }
         }
     }
@@ -394,7 +394,7 @@ class MultiFileDownloadManager(
             failedCount.incrementAndGet()
 
             Log.e(TAG, "✗ The file download failed: ${task.fileName}")
-            cancelAllDownloads.set(true)
+            downloadsCancelled.set(true)
             return
         }
 
@@ -417,7 +417,7 @@ class MultiFileDownloadManager(
             Log.d(TAG, "✓ The file download and verify complete: ${task.fileName}")
         } else {
             Log.e(TAG, "✗ The file verify failed: ${task.fileName}")
-            cancelAllDownloads.set(true)
+            downloadsCancelled.set(true)
         }
     }
 
@@ -444,7 +444,7 @@ class MultiFileDownloadManager(
 
     /**
      * 验证并解压单个文件
-     * @return true=成功, false=失败（将触发全局 cancelAllDownloads）
+     * @return true=成功, false=失败（将触发全局 downloadsCancelled）
      */
     private suspend fun verifyAndExtractSingleFile(
         task: DownloadTask,
@@ -596,7 +596,7 @@ class MultiFileDownloadManager(
      */
     fun cancelAllDownloads() {
         // Tasks still waiting for a permit stop there; running ones finish their file.
-        cancelAllDownloads.set(true)
+        downloadsCancelled.set(true)
 
         // 清空状态
         downloadStates.clear()

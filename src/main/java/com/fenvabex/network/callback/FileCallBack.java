@@ -63,7 +63,7 @@ public abstract class FileCallBack extends Callback<File> {
                 fos.write(buf, 0, len);
                 // Each read returns at most 2048 bytes, so a 10,000-byte body posts at least 5
                 // progress updates.
-                HttpUtils.getInstance().getHANDLER().post(new Runnable() {
+                HttpUtils.getInstance().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // The bytes received on this connection, and the length of this body.

@@ -30,7 +30,7 @@ public class HttpUtils {
     private static volatile HttpUtils instance;
 
     private final OkHttpClient client;
-    private final Handler HANDLER = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private HttpUtils(OkHttpClient client) {
         this.client = client;
@@ -68,8 +68,8 @@ public class HttpUtils {
         return instance;
     }
 
-    public Handler getHANDLER() {
-        return HANDLER;
+    public Handler getHandler() {
+        return handler;
     }
 
     public <T> void get(String tag, String url, HttpRequest request, Callback<T> callback) {
@@ -108,11 +108,11 @@ public class HttpUtils {
             clientBuilder.writeTimeout(request.writeTimeOut, TimeUnit.MILLISECONDS);
         }
         Call call = clientBuilder.build().newCall(requestBuilder.tag(tag).build());
-        HANDLER.post(callback::onStart);
+        handler.post(callback::onStart);
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                HANDLER.post(() -> callback.onFailure(e));
+                handler.post(() -> callback.onFailure(e));
             }
 
             @Override
@@ -123,12 +123,12 @@ public class HttpUtils {
                         throw new HttpException(retrofit2.Response.error(response.body(), response));
                     }
                     T result = callback.parseResponse(response);
-                    HANDLER.post(() -> {
+                    handler.post(() -> {
                         callback.onSuccess(result);
                         callback.onComplete();
                     });
                 } catch (Exception e) {
-                    HANDLER.post(() -> callback.onFailure(e));
+                    handler.post(() -> callback.onFailure(e));
                 } finally {
                     response.close();
                 }

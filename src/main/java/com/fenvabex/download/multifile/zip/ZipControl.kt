@@ -11,6 +11,7 @@ package com.fenvabex.download.multifile.zip
 
 import android.content.Context
 import android.util.Log
+import com.fenvabex.download.DownloadActions
 import com.fenvabex.download.utils.sendMessageToCpp
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -163,7 +164,7 @@ object ZipControl {
                     Log.d(TAG, "Already moved, skip: $folderName")
                     return@forEachIndexed
                 } else {
-                    sendMessageToCpp(99990, MOVE_ERROR_CODE, "Extracted folder not found, STOP move")
+                    sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "Extracted folder not found, STOP move")
                     Log.e(TAG, "Extracted folder not found, STOP move: $folderName")
                     hasFailure = true
                     return@forEachIndexed
@@ -173,7 +174,7 @@ object ZipControl {
             // Without .done the folder is treated as incompletely extracted, and nothing is moved
             // out of it.
             if (!File(srcDir, ".done").exists()) {
-                sendMessageToCpp(99990, MOVE_ERROR_CODE, "No .done marker, extraction incomplete, STOP move")
+                sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "No .done marker, extraction incomplete, STOP move")
                 Log.e(TAG, "No .done marker, extraction incomplete, STOP move: $folderName")
                 hasFailure = true
                 return@forEachIndexed
@@ -181,7 +182,7 @@ object ZipControl {
 
             val files = srcDir.listFiles()
             if (files == null) {
-                sendMessageToCpp(99990, MOVE_ERROR_CODE, "listFiles() returned null, KEEP folder")
+                sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "listFiles() returned null, KEEP folder")
                 Log.e(TAG, "listFiles() returned null, KEEP folder: $folderName")
                 hasFailure = true
                 return@forEachIndexed
@@ -226,7 +227,7 @@ object ZipControl {
                             } else {
                                 src.copyTo(target, overwrite = true)
                                 if (target.length() != srcSize) {
-                                    sendMessageToCpp(99990, MOVE_ERROR_CODE, "target.length() != srcSize")
+                                    sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "target.length() != srcSize")
                                     throw IOException("size mismatch: $srcSize -> ${target.length()}")
                                 }
                                 src.delete()
@@ -237,7 +238,7 @@ object ZipControl {
                         // A failed child stays in place and marks the folder incomplete, but the
                         // loop still tries the remaining children.
                         allMoved = false
-                        sendMessageToCpp(99990, MOVE_ERROR_CODE, "Failed to move:${e.message}")
+                        sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "Failed to move:${e.message}")
                         Log.e(
                             TAG,
                             "Failed to move ${src.name}, size=${src.length()}, usable=${targetRoot.usableSpace}",
@@ -301,11 +302,11 @@ object ZipControl {
                     val srcSize = srcFile.length()
                     srcFile.copyTo(targetFile, overwrite = true)
                     if (targetFile.length() != srcSize) {
-                        sendMessageToCpp(99990, MOVE_ERROR_CODE, "targetFile.length() != srcSize")
+                        sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "targetFile.length() != srcSize")
                         throw IOException("size mismatch: $srcSize -> ${targetFile.length()}")
                     }
                 } catch (e: Exception) {
-                    sendMessageToCpp(99990, MOVE_ERROR_CODE, "Copy failed:${e.message}")
+                    sendMessageToCpp(DownloadActions._ACTION_DOWNLOAD_PATCH_STATUS, MOVE_ERROR_CODE, "Copy failed:${e.message}")
                     Log.e(
                         TAG,
                         "Copy failed: $relativePath, size=${srcFile.length()}, usable=${target.usableSpace}",
