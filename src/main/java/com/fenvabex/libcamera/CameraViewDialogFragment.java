@@ -67,10 +67,10 @@ public class CameraViewDialogFragment extends DialogFragment {
     private static final String OUTPUT_NAME = "screenshot2cpp.jpg";
 
     /**
-     * Dialog modes stored under KEY_DIALOG_TYPE: NOMARL and CAPTURE both show the camera, and
+     * Dialog modes stored under KEY_DIALOG_TYPE: NORMAL and CAPTURE both show the camera, and
      * LOCAL_PICTURE shows the composition panel.
      */
-    private static final int TYPE_CAMERA_NOMARL = 1;
+    private static final int TYPE_CAMERA_NORMAL = 1;
     private static final int TYPE_CAMERA_LOCAL_PICTURE = 2;
     private static final int TYPE_CAMERA_CAPTURE = 3;
     private static final int CODE_PERMISSION_CAMERA = 1;
@@ -79,7 +79,7 @@ public class CameraViewDialogFragment extends DialogFragment {
     /**
      * Replaced by the argument value in onActivityCreated before any layout decision is made.
      */
-    private int mDialogType = TYPE_CAMERA_NOMARL;
+    private int mDialogType = TYPE_CAMERA_NORMAL;
     private View mCameraAction;
     private View mSelectorAction;
     private View mCameraPreView;
@@ -172,7 +172,7 @@ public class CameraViewDialogFragment extends DialogFragment {
         mScreenShotFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), OUTPUT_NAME);
         // Only camera mode builds an output file; in capture mode mOutputFile stays null when
         // passed to the camera behavior.
-        if (mDialogType == TYPE_CAMERA_NOMARL) {
+        if (mDialogType == TYPE_CAMERA_NORMAL) {
             mOutputFile = new File(bundle.getString(KEY_PICTURE_FILE_PATH), bundle.getString(KEY_PICTURE_FILE_NAME));
         }
         // An undeclared permission can never be granted, so this path shows a toast and dismisses
@@ -261,23 +261,23 @@ public class CameraViewDialogFragment extends DialogFragment {
 
 
     /**
-     * Camera mode: the capture is written to picture_path/picture_name by the camera behavior.
+     * Camera mode: the capture is written to picturePath/pictureName by the camera behavior.
      */
-    public static CameraViewDialogFragment newInstance(String picture_path, String picture_name) {
+    public static CameraViewDialogFragment newInstance(String picturePath, String pictureName) {
         CameraViewDialogFragment fragment = new CameraViewDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(KEY_DIALOG_TYPE, TYPE_CAMERA_NOMARL);
-        args.putString(KEY_PICTURE_FILE_PATH, picture_path);
-        args.putString(KEY_PICTURE_FILE_NAME, picture_name);
+        args.putInt(KEY_DIALOG_TYPE, TYPE_CAMERA_NORMAL);
+        args.putString(KEY_PICTURE_FILE_PATH, picturePath);
+        args.putString(KEY_PICTURE_FILE_NAME, pictureName);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * A null uri means take a photo first and then compose it; a non-null uri goes straight to
-     * composing that picture. pop_picture_path is the overlay in both cases.
+     * composing that picture. popPicturePath is the overlay in both cases.
      */
-    public static CameraViewDialogFragment newInstance(Uri uri, String pop_picture_path) {
+    public static CameraViewDialogFragment newInstance(Uri uri, String popPicturePath) {
         CameraViewDialogFragment fragment = new CameraViewDialogFragment();
         Bundle args = new Bundle();
         if (uri == null) {
@@ -286,7 +286,7 @@ public class CameraViewDialogFragment extends DialogFragment {
             args.putInt(KEY_DIALOG_TYPE, TYPE_CAMERA_LOCAL_PICTURE);
             args.putParcelable("picture_uri", uri);
         }
-        args.putString("pop_picture_path", pop_picture_path);
+        args.putString("pop_picture_path", popPicturePath);
         fragment.setArguments(args);
         return fragment;
     }
@@ -321,7 +321,7 @@ public class CameraViewDialogFragment extends DialogFragment {
      */
     private void changeDialogState() {
         switch (mDialogType) {
-            case TYPE_CAMERA_NOMARL:
+            case TYPE_CAMERA_NORMAL:
             case TYPE_CAMERA_CAPTURE:
                 mCameraPreView.setVisibility(View.VISIBLE);
                 mCameraAction.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class CameraViewDialogFragment extends DialogFragment {
                         mCameraBehavior.closeCamera();
                         // Camera mode keeps the photo the behavior wrote; there is nothing to
                         // compose.
-                        if (mDialogType == TYPE_CAMERA_NOMARL) {
+                        if (mDialogType == TYPE_CAMERA_NORMAL) {
                             if (mCameraToGameCallBack != null) {
                                 mCameraToGameCallBack.onSuccess(mOutputFile.getAbsolutePath());
                             }

@@ -73,20 +73,20 @@ public class RecorderSetting {
      * service.
      */
     public void checkPermission() {
-        List<String> permis = new ArrayList<String>();
+        List<String> missingPermissions = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(mActivity, "android.permission.RECORD_AUDIO") !=
                 PackageManager.PERMISSION_GRANTED) {
-            permis.add("android.permission.RECORD_AUDIO");
+            missingPermissions.add("android.permission.RECORD_AUDIO");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(mActivity, "android.permission.POST_NOTIFICATIONS") !=
                     PackageManager.PERMISSION_GRANTED) {
-                permis.add("android.permission.POST_NOTIFICATIONS");
+                missingPermissions.add("android.permission.POST_NOTIFICATIONS");
             }
         }
-        if(!permis.isEmpty()){
+        if(!missingPermissions.isEmpty()){
             ActivityCompat.requestPermissions(mActivity,
-                    permis.toArray(new String[0]),
+                    missingPermissions.toArray(new String[0]),
                     PERMISSION_REQUEST_CODE);
                     return;
         }
@@ -105,7 +105,7 @@ public class RecorderSetting {
             // binds.
             for (int grant : grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
-                    SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.NOPERMISSION.value,
+                    SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.NOPERMISSION.value,
                             "");
                     return;
                 }
@@ -123,7 +123,7 @@ public class RecorderSetting {
             } else {
                 Log.d("WJUT##RecorderSetting", "saveToGallery: permission denied");
                 Toast.makeText(mActivity, R.string.toast_save_gallery_fail_text, Toast.LENGTH_SHORT).show();
-                SendMessageUtil.sendMessageToCpp(303, RecorderEndEnum.ERROR.value, "");
+                SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_SAVE_TO_GALLERY, RecorderEndEnum.ERROR.value, "");
             }
         }
     }
@@ -153,7 +153,7 @@ public class RecorderSetting {
             Log.d("WJUT##RecorderSetting", "Service Disconnected..");
             // Losing the service is reported as a start error with code 301.
             SendMessageUtil.sendMessageToCpp(
-                    301,
+                    RecorderUtilModule._ACTION_VOID_START_RECORDER,
                     RecorderStartEnum.ERROR.value,
                     ""
             );
@@ -184,11 +184,11 @@ public class RecorderSetting {
                 
             } else {
                 // A screen recreated while the consent was shown has no service bound.
-                SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.ERROR.value, "");
+                SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.ERROR.value, "");
             }
         } else if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_CANCELED) {
             // Declining the consent screen is reported the same way as a denied permission.
-            SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.NOPERMISSION.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.NOPERMISSION.value, "");
         }
     }
 
@@ -196,7 +196,7 @@ public class RecorderSetting {
         // While a session is running, a second start only replies Recording and never opens a new
         // one.
         if (screenRecordService != null && screenRecordService.isRunning()) {
-            SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.Recording.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.Recording.value, "");
         } else {
             checkPermission();
         }
@@ -205,12 +205,12 @@ public class RecorderSetting {
     public void stopRecorder() {
         // NoRecording is sent only when the service exists but is idle; with no bound service this
         // method sends nothing at all.
-        if (screenRecordService!=null && screenRecordService.isRunning() == false) {
+        if (screenRecordService!=null && !screenRecordService.isRunning()) {
             Log.d("WJUT##RecorderSetting", "Record not start..");
-            SendMessageUtil.sendMessageToCpp(302, RecorderEndEnum.NoRecording.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_STOP_RECORDER, RecorderEndEnum.NoRecording.value, "");
             return;
         } 
-        if(screenRecordService!=null && screenRecordService.isRunning() == true){
+        if(screenRecordService!=null && screenRecordService.isRunning()){
             Log.d("WJUT##RecorderSetting", "Stop Recorder..");
             screenRecordService.stopRecord();
         }
@@ -222,7 +222,7 @@ public class RecorderSetting {
         if (srcPath == null || srcPath.isEmpty() || !new File(srcPath).exists()) {
             Log.e("WJUT##RecorderSetting", "saveToGallery: srcPath invalid: " + srcPath);
             Toast.makeText(mActivity, R.string.toast_save_gallery_fail_text, Toast.LENGTH_SHORT).show();
-            SendMessageUtil.sendMessageToCpp(303, RecorderEndEnum.NoRecording.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_SAVE_TO_GALLERY, RecorderEndEnum.NoRecording.value, "");
             return;
         }
         // From Android 10 the save runs without a storage permission check; older versions need
@@ -245,7 +245,7 @@ public class RecorderSetting {
     private void doSaveToGallery(String srcPath) {
         if (srcPath == null || srcPath.isEmpty()) {
             Toast.makeText(mActivity, R.string.toast_save_gallery_fail_text, Toast.LENGTH_SHORT).show();
-            SendMessageUtil.sendMessageToCpp(303, RecorderEndEnum.ERROR.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_SAVE_TO_GALLERY, RecorderEndEnum.ERROR.value, "");
             return;
         }
         // The helper returns the saved item's URI string, or null when the save failed.
@@ -255,11 +255,11 @@ public class RecorderSetting {
             Toast.makeText(mActivity, R.string.toast_save_gallery_success_text, Toast.LENGTH_SHORT).show();
             // On success the StopRecord value is sent with the URI as its data; every failure
             // sends an empty string.
-            SendMessageUtil.sendMessageToCpp(303, RecorderEndEnum.StopRecord.value, uriStr);
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_SAVE_TO_GALLERY, RecorderEndEnum.StopRecord.value, uriStr);
         } else {
             Log.e("WJUT##RecorderSetting", "saveToGallery failed");
             Toast.makeText(mActivity, R.string.toast_save_gallery_fail_text, Toast.LENGTH_SHORT).show();
-            SendMessageUtil.sendMessageToCpp(303, RecorderEndEnum.ERROR.value, "");
+            SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_SAVE_TO_GALLERY, RecorderEndEnum.ERROR.value, "");
         }
     }
 

@@ -8,7 +8,6 @@
  */
 package com.fenvabex.recorder;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 
@@ -60,10 +59,9 @@ public class RecorderUtilModule implements IModule {
     }
     @Override
     public void onActivityCreate() {
-        final Activity activity = ModuleProvider.get().getActivity();
         // The recorder is bound to whatever activity ModuleProvider returns at creation time, and
         // a new one is made on each activity creation.
-        recorderSetting = new RecorderSetting(activity);
+        recorderSetting = new RecorderSetting(ModuleProvider.get().getActivity());
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ScreenRecordService extends Service {
 		if (mediaProjection == null || isRunning()) {
 			Log.e(TAG, "startRecord failed: projection=" + mediaProjection + ", running=" + isRunning());
 			Toast.makeText(this, R.string.toast_recorder_init_fail_text, Toast.LENGTH_SHORT).show();
-			SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.ERROR.value, "");
+			SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.ERROR.value, "");
 			return false;
 		}
 
@@ -108,21 +108,21 @@ public class ScreenRecordService extends Service {
 		mediaCodecRecorder = new MediaCodecRecorder(this, new RecorderCallback() {
 			@Override
 			public void onRecordStarted() {
-				SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.StartRecord.value, "");
+				SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.StartRecord.value, "");
 			}
 
 			@Override
 			public void onRecordStopped(String outputPath) {
 				// Native code never receives null here: a missing path becomes an empty string,
 				// and SendMessageUtil then leaves it out of the message.
-				SendMessageUtil.sendMessageToCpp(302, RecorderEndEnum.StopRecord.value, outputPath != null ? outputPath : "");
+				SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_STOP_RECORDER, RecorderEndEnum.StopRecord.value, outputPath != null ? outputPath : "");
 			}
 
 			@Override
 			public void onRecordError(String errorMsg) {
 				Log.e(TAG, "Record error: " + errorMsg);
 				Toast.makeText(ScreenRecordService.this, R.string.toast_recorder_fail_text, Toast.LENGTH_SHORT).show();
-				SendMessageUtil.sendMessageToCpp(301, RecorderStartEnum.ERROR.value, "");
+				SendMessageUtil.sendMessageToCpp(RecorderUtilModule._ACTION_VOID_START_RECORDER, RecorderStartEnum.ERROR.value, "");
 			}
 		});
 
