@@ -53,7 +53,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
     public static final int _ACTION_VOID_SET_MAX_USERID = 7031;
     public static final int _ACTION_VOID_SET_GDPR_CONSENT = 132;
     public static final int _ACTION_VOID_CALLBACK_SHOW_GDPR_DIALOG = 131;
-    public static final int _ACTION_VOID__SHOW_GDPR_DIALOG = 1310;
+    public static final int _ACTION_VOID_SHOW_GDPR_DIALOG = 1310;
     public static final int _ACTION_VOID_UI_IMPACT_FEEDBACK = 133;
     public static final int _ACTION_VOID_CALLBACK_AD_REVENUE = 188;
     private static final int _ACTION_FIREBASE_ANALYTIC = 7110;
@@ -244,10 +244,10 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
         return false;
     }
 
-    private boolean isBannerDisPlayed() {
+    private boolean isBannerDisplayed() {
 
         if (lbMaxBanner != null) {
-            return lbMaxBanner.isBannerDisPlayed();
+            return lbMaxBanner.isBannerDisplayed();
         }
 
         return false;
@@ -395,7 +395,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
                 startMaxMREC();
                 break;
 
-            case _ACTION_VOID__SHOW_GDPR_DIALOG:
+            case _ACTION_VOID_SHOW_GDPR_DIALOG:
                 showGDPRDialog();
                 break;
 
@@ -527,7 +527,7 @@ public class GoogleMaxModule implements IModule, BillingManager.IabJniCallbackIn
                 }
 
             case 57:
-                if (isBannerDisPlayed()) {
+                if (isBannerDisplayed()) {
                     return ("Y");
                 } else {
                     return ("N");

@@ -231,7 +231,7 @@ public class LBMaxBanner extends AbstractRetryableAd implements MaxAdViewAdListe
         return bannerViewContainer != null && bannerVisible;
     }
 
-    public boolean isBannerDisPlayed() {
+    public boolean isBannerDisplayed() {
         return bannerDisplayed && bannerViewContainer.getVisibility() == View.VISIBLE;
     }
 

@@ -84,17 +84,17 @@ public class AppsFlyerReport {
      * Reports a purchase event.
      *
      * @param context
-     * @param SKUId
+     * @param skuId
      * @param currency
      * @param price
      */
-    public static void reportIap(final Context context, String SKUId, String currency, String price) {
+    public static void reportIap(final Context context, String skuId, String currency, String price) {
         // The price is stored as the string given, such as "0.99", and is not parsed into a number
         // before logging.
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("af_currency", currency);
         eventValue.put("af_revenue", price);
-        eventValue.put("af_content_id", SKUId);
+        eventValue.put("af_content_id", skuId);
 
         AppsFlyerLib.getInstance().logEvent(context, "af_purchase", eventValue);
     }

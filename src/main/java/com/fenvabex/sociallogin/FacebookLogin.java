@@ -125,7 +125,7 @@ public class FacebookLogin implements ILogin {
      */
     private void loginSuccess(AccessToken token, String userName) {
         BaseData baseData = new BaseData();
-        baseData.setAction(21203);
+        baseData.setAction(SocialLoginModule._ACTION_VOID_SOCIAL_FACEBOOK_LOGIN);
         baseData.setStatus(0);
         UserInfo data = new UserInfo();
         data.setToken(token.getToken());
@@ -137,7 +137,7 @@ public class FacebookLogin implements ILogin {
 
     private void loginFailed(String msg) {
         BaseData baseData = new BaseData();
-        baseData.setAction(21203);
+        baseData.setAction(SocialLoginModule._ACTION_VOID_SOCIAL_FACEBOOK_LOGIN);
         baseData.setStatus(1);
         baseData.setMsg(msg);
         AndroidUnityGameV2.nativeCallback(JacksonUtils.beanAsString(baseData));
@@ -145,7 +145,7 @@ public class FacebookLogin implements ILogin {
 
     private void loginFailed(String msg, int status) {
         BaseData baseData = new BaseData();
-        baseData.setAction(21203);
+        baseData.setAction(SocialLoginModule._ACTION_VOID_SOCIAL_FACEBOOK_LOGIN);
         baseData.setStatus(status);
         baseData.setMsg(msg);
         AndroidUnityGameV2.nativeCallback(JacksonUtils.beanAsString(baseData));

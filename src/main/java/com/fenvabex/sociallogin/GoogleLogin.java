@@ -232,7 +232,7 @@ public class GoogleLogin implements ILogin {
 
     private void loginSuccess(GoogleIdTokenCredential credential) {
         BaseData baseData = new BaseData();
-        baseData.setAction(21206);
+        baseData.setAction(SocialLoginModule._ACTION_VOID_SOCIAL_GOOGLE_LOGIN);
         baseData.setStatus(0);
         UserInfo data = new UserInfo();
         data.setToken(credential.getIdToken());
@@ -249,7 +249,7 @@ public class GoogleLogin implements ILogin {
     private void loginFailed(String msg) {
         LogUtils.E("loginFailed:" + msg);
         BaseData baseData = new BaseData();
-        baseData.setAction(21206);
+        baseData.setAction(SocialLoginModule._ACTION_VOID_SOCIAL_GOOGLE_LOGIN);
         baseData.setStatus(1);
         baseData.setMsg(msg);
         AndroidUnityGameV2.nativeCallback(JacksonUtils.beanAsString(baseData));
