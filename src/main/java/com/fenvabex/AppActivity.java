@@ -48,8 +48,7 @@ public class AppActivity extends GameActivity {
         // notchProperties is written only when a notch exists and its rect is non-null. A rect of
         // (0, 80, 0, 0) becomes "0,80,0,0".
         if (ChannelUtils.isNotchScreen && properties != null) {
-            String param = properties.left + "," + properties.top + "," + properties.right + "," + properties.bottom;
-            ChannelUtils.notchProperties = param;
+            ChannelUtils.notchProperties = properties.left + "," + properties.top + "," + properties.right + "," + properties.bottom;
             LogUtils.D(ChannelUtils.isNotchScreen + ">>" + ChannelUtils.notchProperties);
         }
     }

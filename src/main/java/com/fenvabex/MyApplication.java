@@ -184,8 +184,8 @@ public class MyApplication extends Application {
         // The asset is read off the main thread. Lines are joined without separators, which leaves
         // JSON content intact.
         workHandler.post(()->{
-            try (InputStream json_in = getAssets().open("game_switch.json");
-                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(json_in))) {
+            try (InputStream jsonIn = getAssets().open("game_switch.json");
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(jsonIn))) {
                 StringBuilder builder = new StringBuilder();
                 String str ;
                 while ((str = bufferedReader.readLine())!= null){
@@ -237,8 +237,8 @@ public class MyApplication extends Application {
         // value="game_module".
         managerHub.getGameModule(MainModule.class);
         for (String key : applicationInfo.metaData.keySet()) {
-            Object vlue = applicationInfo.metaData.get(key);
-            if (vlue instanceof String && GAME_MODULE_TAG.equals(vlue)) {
+            Object value = applicationInfo.metaData.get(key);
+            if (value instanceof String && GAME_MODULE_TAG.equals(value)) {
                 managerHub.getGameModule(key);
             }
         }

@@ -79,11 +79,11 @@ public class CopyrightView extends FrameLayout {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
 
-			String or = appInfo.metaData.getString("game_orientation");
+			String orientation = appInfo.metaData.getString("game_orientation");
 			// Missing keys leave the switches false, and a missing orientation counts as portrait.
 			enableHealthAdvice = appInfo.metaData.getBoolean("enable_health_advice");
 			enablePublicationInfo = appInfo.metaData.getBoolean("enable_publication_info");
-			landscape = "landscape".equals(or) || "sensorLandscape".equals(or);
+			landscape = "landscape".equals(orientation) || "sensorLandscape".equals(orientation);
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the package lookup fails, every flag stays false, so the view is portrait with no
 			// health advice and no publication info.
@@ -122,11 +122,11 @@ public class CopyrightView extends FrameLayout {
 		// Lookup order: first "splash_land" or "splash_port"; if that drawable is absent, a
 		// channel suffix is added, e.g. "splash_port_cn" for a non-foreign channel or
 		// "splash_land_en" for a foreign one.
-		String orienation = landscape ? "land" : "port";
+		String orientation = landscape ? "land" : "port";
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("splash").append("_").append(orienation);
+		stringBuilder.append("splash").append("_").append(orientation);
 
-		boolean hasRes = ResourcesUtils.findIdByResName(stringBuilder.toString(), "drawable") == 0 ? false : true;
+		boolean hasRes = ResourcesUtils.findIdByResName(stringBuilder.toString(), "drawable") != 0;
 		if (!hasRes) {
 			String channel = MetaDataUtils.getStringValue("FENVABEX_CHANNEL");
 			stringBuilder.append("_").append(Channels.isForeignChannel(channel) ? "en" : "cn");
@@ -156,11 +156,11 @@ public class CopyrightView extends FrameLayout {
 			logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			logo.setLayoutParams(params);
 
-			LinearLayout liner = new LinearLayout(getContext());
-			liner.setOrientation(LinearLayout.VERTICAL);
-			liner.addView(logo);
+			LinearLayout linearLayout = new LinearLayout(getContext());
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
+			linearLayout.addView(logo);
 
-			addView(liner);
+			addView(linearLayout);
 		}
 		// end add logo
 
@@ -295,9 +295,9 @@ public class CopyrightView extends FrameLayout {
 		 */
 		private void showCodeView(String... codeInfo) {
 
-			StringBuilder softwaredBuilder = new StringBuilder();
+			StringBuilder softwareBuilder = new StringBuilder();
 			if (!TextUtils.isEmpty(codeInfo[6])) {
-				softwaredBuilder.append("软著号").append("：").append(codeInfo[6]);
+				softwareBuilder.append("软著号").append("：").append(codeInfo[6]);
 			}
 
 			StringBuilder codeBuilder = new StringBuilder();
@@ -340,7 +340,7 @@ public class CopyrightView extends FrameLayout {
 				basicBuilder.append("文化部备案编号").append("：").append(codeInfo[5]);
 			}
 
-			String softText = softwaredBuilder.toString();
+			String softText = softwareBuilder.toString();
 			TextView softTV = new TextView(getContext());
 			softTV.setGravity(Gravity.CENTER);
 			softTV.setTextColor(colorInt);

@@ -139,11 +139,11 @@ class MRequest implements PermissionRequest, RequestExecutor, PermissionActivity
     private void dispatchCallback() {
         // Re-checks every requested permission, not only those just asked for, so onDenied
         // receives all that are still missing.
-        List<String> loseList = getDeniedPermissions(STANDARD_CHECKER, mSource, mPermissions);
-        if (loseList.isEmpty()) {
+        List<String> deniedList = getDeniedPermissions(STANDARD_CHECKER, mSource, mPermissions);
+        if (deniedList.isEmpty()) {
             callbackSucceed();
         } else {
-            callbackFailed(loseList);
+            callbackFailed(deniedList);
         }
     }
 
