@@ -38,12 +38,12 @@ public class OneSignalModule implements IModule {
     }
 
     @Override
-    public void onReceiveCppMessage(int i, String s) {
+    public void onReceiveCppMessage(int action, String message) {
 
     }
 
     @Override
-    public String onReceiveCppMessageAndReturn(int i, String s) {
+    public String onReceiveCppMessageAndReturn(int action, String message) {
         return null;
     }
 

@@ -23,7 +23,7 @@ public abstract class Callback<T> {
     public void onStart() {
     }
 
-    public void onDownProgress(float progress, long total) {
+    public void onDownProgress(float downloaded, long total) {
     }
 
     public void onSuccess(T result) {
